@@ -1,0 +1,5 @@
+package com.evvinex.appartnerwidget;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
