@@ -214,7 +214,7 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 				// Only an exactly empty URL falls back to the icon. A null URL is not equal to ""
 				// and takes the first branch.
 				if (!"".equals(bigImageUrl)) {
-					appWall.imageLoader.DisplayImage(bigImageUrl, values[index].a2.getImage2(), bigImageView, context, true);
+					appWall.imageLoader.DisplayImage(bigImageUrl, values[index].a1.getImage2(), bigImageView, context, true);
 				} else {
 					// no big image: show the icon instead
 					appWall.imageLoader.DisplayImage(imageUrl, null, bigImageView, context, true);

@@ -11,7 +11,7 @@ public class TwoApps {
 	
 	public Boolean isTwo() {
 		Boolean isTwo = false;
-		if (this.a1 != null) isTwo = true;
+		if (this.a2 != null) isTwo = true;
 		return isTwo;
 	}
 }

@@ -1,15 +1,26 @@
 package com.evvinex.appartnerwidget;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.Toast;
+
 import com.flurry.android.FlurryAgent;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Labels from ageMap are reduced to small integer ids; toString joins the id and the gender
- * letter.
+ * letter. As a screen, it asks for the age group and gender, then saves and sends them.
  */
-public class UserDetails {
+public class UserDetails extends Activity {
 
 	public static class User {
 		protected String gender;
@@ -104,6 +115,42 @@ public class UserDetails {
 	static final boolean LOG = Utils.isLog();
 	public static String MALE = "Male";
 	public static String FEMALE = "Female";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.user_details);
+		final Spinner ageSpinner = (Spinner) findViewById(R.id.spinner_age_group);
+		ArrayAdapter<CharSequence> ages = ArrayAdapter.createFromResource(this, R.array.age_groups, android.R.layout.simple_spinner_item);
+		ages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ageSpinner.setAdapter(ages);
+		findViewById(R.id.btn_user_details_continue).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String gender = null;
+				if (((RadioButton) findViewById(R.id.radio_male)).isChecked()) {
+					gender = MALE;
+				} else if (((RadioButton) findViewById(R.id.radio_female)).isChecked()) {
+					gender = FEMALE;
+				}
+				if (gender == null) {
+					Toast.makeText(UserDetails.this, R.string.user_details_missing, Toast.LENGTH_LONG).show();
+					return;
+				}
+				String age = ageSpinner.getSelectedItem().toString();
+				String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				Utils.saveUserDetails(age, gender, androidId, UserDetails.this);
+				try {
+					Utils.sendUserDetailsPixel(URLEncoder.encode(age, "UTF-8"), URLEncoder.encode(gender, "UTF-8"), androidId, UserDetails.this);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				UserDetailsMap uMap = new UserDetailsMap();
+				logFlurryEvent(uMap.getAgeId(age), uMap.getGenderShort(gender));
+				finish();
+			}
+		});
+	}
 
 	private void logFlurryEvent(int age, String user) {
 		Map<String, String> articleParams = new HashMap<String, String>();
