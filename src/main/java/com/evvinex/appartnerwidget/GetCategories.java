@@ -106,6 +106,7 @@ public class GetCategories {
 						URL mUrl = new URL(url);
 						HttpURLConnection urlConn = (HttpURLConnection) mUrl.openConnection();
 						urlConn.setRequestMethod("POST");
+						urlConn.setDoOutput(true);
 						
 						urlConn.addRequestProperty("Content-Type", "application/POST");
 						

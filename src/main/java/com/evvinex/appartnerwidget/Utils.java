@@ -595,7 +595,9 @@ public class Utils {
 	    	    if (LOG) {
 	    	  		Log.i("moregames","recentApps[" + i + "]:" + str);
 	    	  	}
-	    		recentAppsArray[i]=str;
+	    		// each entry keeps its slot before a colon, since a stored set has no order
+	    		int colon = str.indexOf(':');
+	    		recentAppsArray[colon > 0 ? Integer.parseInt(str.substring(0, colon)) : i]=str.substring(colon + 1);
 	    		i+=1;
 	    	}
 	    }
@@ -621,6 +623,7 @@ public class Utils {
 	    		recentAppsSet.add(recentApps[i]);
 	    	}	
 	    }
+	    Set<String> storedSet = new HashSet<String>();
 	    int j = 0;
 	    for (String str : recentAppsSet) {
 	    	if (LOG) {
@@ -629,9 +632,10 @@ public class Utils {
 	    	// Writes the deduplicated entries back into the caller's array from index 0. Slots
 	    	// after the last entry keep their previous contents, but only the set is persisted.
 	    	recentApps[j] = str;
+	    	storedSet.add(j + ":" + str);
 	    	j+=1;
 	    }
-	    keyValuesEditor.putStringSet(STRING_RECENT_APPS, recentAppsSet);
+	    keyValuesEditor.putStringSet(STRING_RECENT_APPS, storedSet);
 	    keyValuesEditor.commit();
 	}
 
