@@ -15,17 +15,13 @@ import java.util.Map;
 public final class Leanplum {
     private static final String TAG = "Leanplum";
     private static final Map<String, Object> userAttributes = new HashMap<String, Object>();
-    private static final List<String> tracked = new ArrayList<String>();
     private static final List<VariablesChangedCallback> pending = new ArrayList<VariablesChangedCallback>();
     private static boolean started;
-    private static String appId;
-    private static LeanplumDeviceIdMode deviceIdMode;
 
     private Leanplum() {
     }
 
-    public static synchronized void setAppIdForProductionMode(String id, String key) {
-        appId = id;
+    public static void setAppIdForProductionMode(String id, String key) {
         Log.i(TAG, "setAppIdForProductionMode " + id);
     }
 
@@ -34,8 +30,7 @@ public final class Leanplum {
         Log.i(TAG, "setUserAttributes " + attributes);
     }
 
-    public static synchronized void setDeviceIdMode(LeanplumDeviceIdMode mode) {
-        deviceIdMode = mode;
+    public static void setDeviceIdMode(LeanplumDeviceIdMode mode) {
         Log.i(TAG, "setDeviceIdMode " + mode);
     }
 
@@ -69,8 +64,7 @@ public final class Leanplum {
         callback.variablesChanged();
     }
 
-    public static synchronized void track(String event) {
-        tracked.add(event);
+    public static void track(String event) {
         Log.i(TAG, "track " + event);
     }
 
@@ -82,25 +76,10 @@ public final class Leanplum {
         return new HashMap<String, Object>(userAttributes);
     }
 
-    public static synchronized List<String> getTrackedEvents() {
-        return new ArrayList<String>(tracked);
-    }
-
-    public static synchronized String getAppId() {
-        return appId;
-    }
-
-    public static synchronized LeanplumDeviceIdMode getDeviceIdMode() {
-        return deviceIdMode;
-    }
-
     /** Forgets everything recorded, as if the SDK was never started. */
     public static synchronized void reset() {
         userAttributes.clear();
-        tracked.clear();
         pending.clear();
         started = false;
-        appId = null;
-        deviceIdMode = null;
     }
 }

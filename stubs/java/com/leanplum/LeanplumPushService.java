@@ -6,24 +6,18 @@ import android.util.Log;
 
 public final class LeanplumPushService {
     private static final String TAG = "LeanplumPushService";
-    private static String gcmSenderId;
     private static LeanplumPushNotificationCustomizer customizer;
 
     private LeanplumPushService() {
     }
 
-    public static synchronized void setGcmSenderId(String senderId) {
-        gcmSenderId = senderId;
+    public static void setGcmSenderId(String senderId) {
         Log.i(TAG, "setGcmSenderId " + senderId);
     }
 
     public static synchronized void setCustomizer(LeanplumPushNotificationCustomizer c) {
         customizer = c;
         Log.i(TAG, "setCustomizer");
-    }
-
-    public static synchronized String getGcmSenderId() {
-        return gcmSenderId;
     }
 
     public static synchronized LeanplumPushNotificationCustomizer getCustomizer() {

@@ -7,11 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Tracker extends BroadcastReceiver {
-    private static final List<String> referrers = new ArrayList<String>();
+    private static String lastReferrer;
 
     public Tracker() {
     }
@@ -20,21 +17,13 @@ public class Tracker extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent == null ? null : intent.getStringExtra("referrer");
         synchronized (Tracker.class) {
-            referrers.add(referrer);
+            lastReferrer = referrer;
         }
         Log.i("Tracker", "referrer " + referrer);
     }
 
-    /** Every referrer received, in order (null where the intent had none). */
-    public static synchronized List<String> getReferrers() {
-        return new ArrayList<String>(referrers);
-    }
-
+    /** The referrer last received (null where the intent had none). */
     public static synchronized String getLastReferrer() {
-        return referrers.isEmpty() ? null : referrers.get(referrers.size() - 1);
-    }
-
-    public static synchronized void clearReferrers() {
-        referrers.clear();
+        return lastReferrer;
     }
 }

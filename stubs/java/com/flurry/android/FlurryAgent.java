@@ -13,7 +13,6 @@ import java.util.Map;
 public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
     private static final List<Event> events = new ArrayList<Event>();
-    private static String apiKey;
     private static int sessions;
 
     /** One logged event: its name and a copy of its params (null if none were given). */
@@ -35,8 +34,7 @@ public final class FlurryAgent {
     private FlurryAgent() {
     }
 
-    public static synchronized void init(Context context, String key) {
-        apiKey = key;
+    public static void init(Context context, String key) {
         Log.i(TAG, "init " + key);
     }
 
@@ -65,9 +63,5 @@ public final class FlurryAgent {
 
     public static synchronized void clearLoggedEvents() {
         events.clear();
-    }
-
-    public static synchronized String getApiKey() {
-        return apiKey;
     }
 }

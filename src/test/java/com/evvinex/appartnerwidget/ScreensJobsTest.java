@@ -49,17 +49,10 @@ public class ScreensJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_install_later_confirm_continue).performClick();
 	}
 
-	private static AppData app(String title, String packageName, String id) {
-		AppData a = new AppData("http://ads-reporting.example/images/icon.png", title, "market://details?id=" + packageName,
-				"", "Install", "4.0", "", "", "Puzzle", packageName, "");
-		a.setId(id);
-		return a;
-	}
-
 	@Test
 	public void wishListNotificationLinkShowsSavedAppsNewestFirstAndRemovesThem() throws Exception {
-		Utils.storeInstalLaterReminder(app, app("First", "com.example.first", "1"));
-		Utils.storeInstalLaterReminder(app, app("Second", "com.example.second", "2"));
+		Utils.storeInstalLaterReminder(app, TestSupport.appData("First", "com.example.first", "1"));
+		Utils.storeInstalLaterReminder(app, TestSupport.appData("Second", "com.example.second", "2"));
 		Utils.createNotification(null, app, true, "Laterz", 2);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());

@@ -53,6 +53,14 @@ final class TestSupport {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** An ad for the wish list, with a store link. */
+	static AppData appData(String title, String packageName, String id) {
+		AppData a = new AppData("http://ads-reporting.example/images/icon.png", title, "market://details?id=" + packageName,
+				"", "Install", "4.0", "", "", "Puzzle", packageName, "");
+		a.setId(id);
+		return a;
+	}
+
 	/** Installs an app with a launcher activity, 4 MB in size. */
 	static void installLauncherApp(String packageName) {
 		PackageInfo info = new PackageInfo();

@@ -37,12 +37,6 @@ public class WishListRulesTest {
 		prefs = ctx.getSharedPreferences("com.evvinex.appartnerwidget", 0);
 	}
 
-	private static AppData app(String pkg, String id) {
-		AppData a = new AppData("i", "t", "u", "d", "Install", "4.0", "imp", "big", "c", pkg, "v");
-		a.setId(id);
-		return a;
-	}
-
 	private String list() {
 		StringBuilder s = new StringBuilder();
 		for (AppData a : Utils.getInstalLaterReminders(ctx)) {
@@ -53,17 +47,17 @@ public class WishListRulesTest {
 
 	@Test
 	public void samePackageMovesToTheEnd() {
-		Utils.storeInstalLaterReminder(ctx, app("a", "1"));
-		Utils.storeInstalLaterReminder(ctx, app("b", "2"));
-		assertEquals(2, Utils.storeInstalLaterReminder(ctx, app("a", "3")));
+		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "a", "1"));
+		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "b", "2"));
+		assertEquals(2, Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "a", "3")));
 		assertEquals("b:2,a:3,", list());
 	}
 
 	@Test
 	public void sameAdIdIsReplacedInPlace() {
-		Utils.storeInstalLaterReminder(ctx, app("a", "1"));
-		Utils.storeInstalLaterReminder(ctx, app("b", "2"));
-		assertEquals(2, Utils.storeInstalLaterReminder(ctx, app("c", "1")));
+		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "a", "1"));
+		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "b", "2"));
+		assertEquals(2, Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "c", "1")));
 		assertEquals("c:1,b:2,", list());
 	}
 
@@ -71,7 +65,7 @@ public class WishListRulesTest {
 	public void onlyThe20MostRecentAreKept() {
 		int n = 0;
 		for (int i = 0; i < 23; i++) {
-			n = Utils.storeInstalLaterReminder(ctx, app("p" + i, "" + i));
+			n = Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "p" + i, "" + i));
 		}
 		assertEquals(20, n);
 		List<AppData> l = Utils.getInstalLaterReminders(ctx);
@@ -83,7 +77,7 @@ public class WishListRulesTest {
 	@Test
 	public void removeInstallLaterDropsOnlyThatPackage() {
 		for (String p : new String[] {"a", "b", "c"}) {
-			Utils.storeInstalLaterReminder(ctx, app(p, p));
+			Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", p, p));
 		}
 		Utils.removeInstallLater(ctx, "b");
 		Utils.removeInstallLater(ctx, "zz");
