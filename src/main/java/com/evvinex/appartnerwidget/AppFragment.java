@@ -145,6 +145,8 @@ public class AppFragment extends Fragment {
 				});
 				// get reference to the top apps linear layout
 				ArrayList<AppDropDownSpinnerModel> CustomListViewValuesArr = new ArrayList<AppDropDownSpinnerModel>();
+				// row 0 of the chooser is the prompt, so the installed apps follow it
+				CustomListViewValuesArr.add(new AppDropDownSpinnerModel());
 				final LinearLayout ll_top_apps= (LinearLayout) rootView.findViewById(R.id.ll_top_apps);
 				final LinearLayout ll_top_apps_list= (LinearLayout) rootView.findViewById(R.id.ll_top_apps_list);
 				// The spinner is built but not attached yet. MyOnClickListener later swaps it in

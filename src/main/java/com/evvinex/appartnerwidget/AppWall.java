@@ -127,10 +127,22 @@ public class AppWall extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the best-match panel is kept in Utils; let the next wall build its own
+		if (Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.getAppWall() == this) {
+			Utils.bestMatchLayoutParts = null;
+			Utils.bestMatchRowView = null;
+			Utils.bestMatchTitle = null;
+		}
+		super.onDestroy();
+	}
+
 	/** Shows the screen of a navigation position and checks its entry. */
 	protected void selectItem(int position) {
 		Fragment fragment = position == MORE_APPS ? new AppWallFragment(this) : new AppFragment(this, position);
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		setTitle(getResources().getStringArray(R.array.navigation_entries)[position]);
 		drawer.setItemChecked(position, true);
 		drawer.setVisibility(View.GONE);
 	}

@@ -47,10 +47,11 @@ public class BestMatchLayoutParts {
     
     static final boolean LOG = Utils.isLog();
     /**
-     * Index of the shown best-match app. Only the arrows change it, and they do not clamp it. It
-     * stays in range only while configureArrow hides the arrow at each end.
+     * Index of the shown best-match app. The arrows change it, and do not clamp it; a new
+     * favourite app sets it back to 0. It stays in range only while configureArrow hides the
+     * arrow at each end.
      */
-    private int currentApp = 0;
+    int currentApp = 0;
     
     public BestMatchLayoutParts(Context contextToUse, AppWall appWallToUse, String originToUse)
     {

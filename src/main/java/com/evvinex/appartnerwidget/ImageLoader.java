@@ -47,6 +47,8 @@ public class ImageLoader {
 			imageView.setImageBitmap(bitmap);
 			return;
 		}
+		// no other URL's picture while this one loads
+		imageView.setImageDrawable(null);
 		executor.submit(new Runnable() {
 			public void run() {
 				String shown = url;

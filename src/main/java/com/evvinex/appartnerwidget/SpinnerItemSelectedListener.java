@@ -45,8 +45,9 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 				if (Utils.bestMatchLayoutParts!= null)
 				{
 					AppWall context= setupRunnable.loadRunnable.listener.activity;
+					// back to the first best match; showing it sets the arrows for the list
+					Utils.bestMatchLayoutParts.currentApp = 0;
 					Utils.loadBestMatch(context, context, AppWall.getOrigin(setupRunnable.loadRunnable.listener.activity), false);
-					Utils.bestMatchLayoutParts.configureArrow(0);
 					Utils.bestMatchLayoutParts.setArrowsClickable();
 				}
 			} catch(Exception e1)

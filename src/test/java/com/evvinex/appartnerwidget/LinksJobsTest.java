@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -141,8 +142,12 @@ public class LinksJobsTest {
 		assertEquals(UpdateReminder.class.getName(), reminder.getComponent().getClassName());
 		Robolectric.buildService(UpdateReminder.class, reminder).create().startCommand(0, 1);
 		assertTrue(requested("GET /get_campaign_for_package?package_name=com.example.games.goalrush"));
-		assertEquals("Goal Rush", Utils.getInstalLaterReminders(app).get(1).title);
+		// the campaign takes the place of the saved link
+		assertEquals(1, Utils.getWishlistSize(app));
+		assertEquals("Goal Rush", Utils.getInstalLaterReminders(app).get(0).title);
 		assertEquals(1, shadowOf(nm).size());
+		assertEquals(app.getString(R.string.install_reminder_single_laterz_title),
+				shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evvinex.appartnerwidget;
 import static com.evvinex.appartnerwidget.TestSupport.requested;
 import static com.evvinex.appartnerwidget.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -87,12 +89,18 @@ public class ScreensJobsTest {
 	public void topAppsListsRankedAppsAndSubmitsTheFavouriteApp() throws Exception {
 		TestSupport.installLauncherApp("com.example.alpha");
 		TestSupport.installLauncherApp("com.example.notes");
-		AppWall wall = openEntry(3);
+		AppWall wall = Robolectric.buildActivity(AppWall.class).setup().get();
+		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+		final BestMatchLayoutParts bm = Utils.bestMatchLayoutParts;
+		bm.rightArrow.performClick();
+		wall.getDrawer().performItemClick(null, 3, 3);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		final LinearLayout topApps = (LinearLayout) wall.findViewById(R.id.ll_top_apps_list);
 		waitFor(() -> topApps.getChildCount() == 8);
 		assertTrue(requested("GET /get_top_apps?results=8&origin=wid_"));
 		assertEquals("1.", ((TextView) topApps.getChildAt(0).findViewById(R.id.txt_top_apps_rank)).getText().toString());
 		assertEquals("Block Cascade", ((TextView) topApps.getChildAt(0).findViewById(R.id.txt_top_app_name)).getText().toString());
+		assertNotNull(((ImageView) topApps.getChildAt(0).findViewById(R.id.img_top_app_icon)).getDrawable());
 		assertEquals(View.GONE, topApps.getVisibility());
 
 		wall.findViewById(R.id.btn_choose_app).performClick();
@@ -104,12 +112,21 @@ public class ScreensJobsTest {
 				spinner = (Spinner) chooser.getChildAt(i);
 			}
 		}
-		// row 0 stands for the prompt
-		View notes = spinner.getAdapter().getView(1, null, spinner);
-		spinner.getOnItemSelectedListener().onItemSelected(spinner, notes, 1, 1);
+		// the prompt, then every installed app, the first by name too
+		assertEquals(3, spinner.getAdapter().getCount());
+		View alpha = spinner.getAdapter().getView(1, null, spinner);
+		assertEquals("com.example.alpha", ((TextView) alpha.findViewById(R.id.txt_installed_app_package_name)).getText().toString());
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, alpha, 1, 1);
 		assertEquals(View.VISIBLE, topApps.getVisibility());
 		assertTrue(AppFragment.isTopAppSubmitted);
-		waitFor(() -> requested("GET /set_top_app?package_name=com.example.notes"));
+		waitFor(() -> requested("GET /set_top_app?package_name=com.example.alpha"));
+
+		// the best match starts again at the first app, its arrows right for the list
+		assertEquals("Block Cascade", bm.appName.getText().toString());
+		assertEquals(View.INVISIBLE, bm.leftArrow.getVisibility());
+		assertEquals(View.VISIBLE, bm.rightArrow.getVisibility());
+		bm.rightArrow.performClick();
+		assertEquals("Dungeon Lanterns", bm.appName.getText().toString());
 	}
 
 	@Test
@@ -126,6 +143,7 @@ public class ScreensJobsTest {
 			TestSupport.installLauncherApp(p);
 		}
 		AppWall wall = openEntry(0);
+		assertEquals("App Manager", wall.getTitle().toString());
 		clickContinue();
 		final ListView list = (ListView) wall.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null);
@@ -148,6 +166,7 @@ public class ScreensJobsTest {
 	@Test
 	public void appRecoveryShowsTheStoresAppsPageAndOpensDetailLinksInTheStore() {
 		AppWall wall = openEntry(1);
+		assertEquals("App Recovery", wall.getTitle().toString());
 		WebView page = wall.restoreAppsWebview;
 		assertEquals(View.INVISIBLE, page.getVisibility());
 		clickContinue();

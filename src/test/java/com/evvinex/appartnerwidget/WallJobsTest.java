@@ -4,6 +4,8 @@ import static com.evvinex.appartnerwidget.TestSupport.flurryLogged;
 import static com.evvinex.appartnerwidget.TestSupport.requested;
 import static com.evvinex.appartnerwidget.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -20,12 +24,17 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,10 +102,14 @@ public class WallJobsTest {
 	@Test
 	public void bestMatchArrowsBrowseAndHideAtTheEnds() throws Exception {
 		startWall(new Intent(app, AppWall.class));
-		BestMatchLayoutParts bm = Utils.bestMatchLayoutParts;
+		final BestMatchLayoutParts bm = Utils.bestMatchLayoutParts;
 		assertEquals(View.INVISIBLE, bm.leftArrow.getVisibility());
+		waitFor(() -> bm.bigImage.getDrawable() != null);
+		// the next app's big image can't be loaded: no other app's picture stays
+		Utils.bestMatchAds.getJSONObject(1).put("big_image_url", "http://unreachable.example/big.png");
 		bm.rightArrow.performClick();
 		assertEquals("Dungeon Lanterns", bm.appName.getText().toString());
+		assertNull(bm.bigImage.getDrawable());
 		assertEquals(View.VISIBLE, bm.leftArrow.getVisibility());
 		for (int i = 0; i < 7; i++) {
 			bm.rightArrow.performClick();
@@ -106,6 +119,18 @@ public class WallJobsTest {
 		bm.leftArrow.performClick();
 		assertEquals("Goal Rush", bm.appName.getText().toString());
 		assertEquals(View.VISIBLE, bm.rightArrow.getVisibility());
+	}
+
+	@Test
+	public void secondLaunchBuildsItsOwnBestMatchPanel() throws Exception {
+		ActivityController<AppWall> first = Robolectric.buildActivity(AppWall.class).setup();
+		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+		first.pause().stop().destroy();
+		AppWall wall = startWall(new Intent(app, AppWall.class));
+		assertSame(wall, Utils.bestMatchLayoutParts.getAppWall());
+		assertSame(Utils.bestMatchRowView, row(wall, 2));
+		Utils.bestMatchLayoutParts.threeDots.performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -186,6 +211,13 @@ public class WallJobsTest {
 	@Test
 	public void storeLinkOpensWallWithTheOriginalLinkOnTop() throws Exception {
 		String link = "https://play.google.com/store/apps/details?id=com.example.games.goalrush&referrer=x";
+		// Android's "open with" list tells the two store-link catchers apart
+		PackageManager pm = app.getPackageManager();
+		Set<String> labels = new HashSet<String>();
+		for (ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)) {
+			labels.add(r.loadLabel(pm).toString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("More games", "Install later")), labels);
 		UrlActivity5 catcher = Robolectric.buildActivity(UrlActivity5.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		Intent toWall = shadowOf(catcher).getNextStartedActivity();
 		assertEquals("u", toWall.getStringExtra("openFrom"));

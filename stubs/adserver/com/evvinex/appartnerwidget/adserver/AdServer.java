@@ -2,6 +2,8 @@
 // which can't be reached here. Plain JDK HTTP server on 127.0.0.1, port 80 by default; the host
 // names are mapped to 127.0.0.1 by stubs/hosts (-Djdk.net.hosts.file). Answers from the ads in
 // stubs/adserver/ads.json (one ad object per line; -Dadserver.data=<file> overrides).
+// Images are sent as application/octet-stream: the app reads them through URL.getContent(), which
+// on Android gives a stream, but on this JVM an image/png answer comes back as an image producer.
 // Run alone: java stubs/adserver/com/evvinex/appartnerwidget/adserver/AdServer.java [port]
 package com.evvinex.appartnerwidget.adserver;
 
@@ -125,6 +127,9 @@ public class AdServer {
                 json(ex, ads(ads.subList(from, Math.max(from, Math.min(from + n, ads.size())))));
             } else if (path.equals("/get_campaign_for_package")) {
                 String ad = byField("package_name", params.get("package_name"));
+                String id = params.get("ad_id");
+                // the campaign answers for the wish-list entry whose ad_id was sent
+                if (ad != null && id != null && !id.isEmpty()) ad = withField(ad, "ad_id", id);
                 json(ex, ads(ad == null ? new ArrayList<>() : List.of(ad)));
             } else if (path.equals("/get_category_ranking")) {
                 String request = body.isEmpty() ? params.getOrDefault("packages", "") : body;
@@ -145,7 +150,7 @@ public class AdServer {
                 ex.getResponseHeaders().set("Location", "market://details?id=" + field(ad, "package_name"));
                 ex.sendResponseHeaders(302, -1);
             } else if (path.startsWith("/images/")) {
-                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 ex.sendResponseHeaders(200, png.length);
                 ex.getResponseBody().write(png);
             } else {
@@ -173,6 +178,13 @@ public class AdServer {
     private static String field(String ad, String key) {
         Matcher m = Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(ad);
         return m.find() ? m.group(1) : "";
+    }
+
+    /** The ad's JSON text with the string field set to value, added first if missing. */
+    private static String withField(String ad, String key, String value) {
+        String pair = "\"" + key + "\":\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        Matcher m = Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(ad);
+        return m.find() ? ad.substring(0, m.start()) + pair + ad.substring(m.end()) : "{" + pair + "," + ad.substring(1);
     }
 
     private static String byField(String key, String value) {
