@@ -90,7 +90,7 @@ public class ScreensJobsTest {
 		TestSupport.installLauncherApp("com.example.alpha");
 		TestSupport.installLauncherApp("com.example.notes");
 		AppWall wall = Robolectric.buildActivity(AppWall.class).setup().get();
-		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+		TestSupport.waitForBestMatch();
 		final BestMatchLayoutParts bm = Utils.bestMatchLayoutParts;
 		bm.rightArrow.performClick();
 		wall.getDrawer().performItemClick(null, 3, 3);

@@ -53,6 +53,11 @@ final class TestSupport {
 		assertTrue("timed out", condition.call());
 	}
 
+	/** Waits until the wall's best-match panel shows an app. */
+	static void waitForBestMatch() throws Exception {
+		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+	}
+
 	/** An ad for the wish list, with a store link. */
 	static AppData appData(String title, String packageName, String id) {
 		AppData a = new AppData("http://ads-reporting.example/images/icon.png", title, "market://details?id=" + packageName,

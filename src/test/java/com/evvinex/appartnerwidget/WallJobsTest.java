@@ -52,7 +52,7 @@ public class WallJobsTest {
 
 	private AppWall startWall(Intent intent) throws Exception {
 		final AppWall wall = Robolectric.buildActivity(AppWall.class, intent).setup().get();
-		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+		TestSupport.waitForBestMatch();
 		return wall;
 	}
 
@@ -124,7 +124,7 @@ public class WallJobsTest {
 	@Test
 	public void secondLaunchBuildsItsOwnBestMatchPanel() throws Exception {
 		ActivityController<AppWall> first = Robolectric.buildActivity(AppWall.class).setup();
-		waitFor(() -> Utils.bestMatchLayoutParts != null && Utils.bestMatchLayoutParts.appName.getText().length() > 0);
+		TestSupport.waitForBestMatch();
 		first.pause().stop().destroy();
 		AppWall wall = startWall(new Intent(app, AppWall.class));
 		assertSame(wall, Utils.bestMatchLayoutParts.getAppWall());

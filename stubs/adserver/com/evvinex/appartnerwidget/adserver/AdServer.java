@@ -176,14 +176,19 @@ public class AdServer {
 
     /** The value of a string field of one ad's JSON text, "" if missing. */
     private static String field(String ad, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(ad);
+        Matcher m = fieldMatcher(ad, key);
         return m.find() ? m.group(1) : "";
+    }
+
+    /** Finds a string field of one ad's JSON text; group 1 is its value. */
+    private static Matcher fieldMatcher(String ad, String key) {
+        return Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(ad);
     }
 
     /** The ad's JSON text with the string field set to value, added first if missing. */
     private static String withField(String ad, String key, String value) {
         String pair = "\"" + key + "\":\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-        Matcher m = Pattern.compile("\"" + key + "\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(ad);
+        Matcher m = fieldMatcher(ad, key);
         return m.find() ? ad.substring(0, m.start()) + pair + ad.substring(m.end()) : "{" + pair + "," + ad.substring(1);
     }
 
