@@ -53,7 +53,8 @@ public class AppData {
             json.put("imp_url", imp_url);
             json.put("rating", rating);
             json.put("category", category);
-            json.put("video_url", video_url);
+            // put drops the key for a null value, so a null video link is written as empty
+            json.put("video_url", video_url == null ? "" : video_url);
             json.put("big_image_url", big_image_url);
 
             // JSONObject.put with a null value drops the key, so a null id is written as an empty

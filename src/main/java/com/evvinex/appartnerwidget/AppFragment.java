@@ -341,7 +341,7 @@ public class AppFragment extends Fragment {
           for(ResolveInfo ri : allAppsList) {
               	ApplicationInfo app_info=ri.activityInfo.applicationInfo;
               	
-                String app_name=(String) app_info.loadLabel(pm);
+                String app_name=app_info.loadLabel(pm).toString();
                 String package_name=app_info.packageName;
                 // Stays 0 when the package can't be looked up.
                 long appSize=0;

@@ -213,6 +213,7 @@ public class BestMatchLayoutParts {
 		if (LOG)
 			Log.i("moregames","creating drawable");
 		d = Drawable.createFromStream(is, "src name");
+		is.close();
 		return d;
 	}catch (Exception e) 
 	{

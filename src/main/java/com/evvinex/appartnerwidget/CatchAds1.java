@@ -101,11 +101,12 @@ public class CatchAds1 extends Activity {
         }
         else if (clickUrl.contains("://play.google.com") || clickUrl.contains("://market.android.com")) {
     	    if (LOG) Log.i("moregames","market url: "+ clickUrl);
-        	if (clickUrl.contains("?id=")){
+        	if (clickUrl.contains("?id=") || clickUrl.contains("&id=")){
         		int start = clickUrl.indexOf("://");
 				clickUrl = "market" + clickUrl.substring(start);
 				webViewFinished = true;
 				startService(clickUrl);
+				isFinished();
         	}
         }
         else {
@@ -191,7 +192,7 @@ public class CatchAds1 extends Activity {
            else if (url.contains("://play.google.com")) {
         		if (LOG)Log.i("moregames","found final market url: " + url);
         		isFinalMarket = true;
-        		if (url.contains("?id=")){
+        		if (url.contains("?id=") || url.contains("&id=")){
             		int start = url.indexOf("://");
     				url = "market" + url.substring(start);
     				webViewFinished = true;
@@ -344,7 +345,8 @@ public class CatchAds1 extends Activity {
   			
   		
   		}
-  		else {
+  		else if (webViewFinished) {
+  			// without the dialog, finish once the link has reached the store
   			finish();
   		}
   		

@@ -22,7 +22,12 @@ public class FirstStartService extends Service {
 		Intent link = new Intent(android.content.Intent.ACTION_VIEW).setClassName(
 			 	  "com.android.vending", "com.android.vending.AssetBrowserActivity").setData(Uri.parse("https://play.google.com/store/apps"));
 		link.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(link);
+		try {
+			startActivity(link);
+		} catch (ActivityNotFoundException e) {
+			// no store app: the main screen still opens
+			e.printStackTrace();
+		}
 		
 		try{
 		Intent myIntent = new Intent(this,MainActivity.class);

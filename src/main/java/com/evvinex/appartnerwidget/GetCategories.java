@@ -121,10 +121,11 @@ public class GetCategories {
 					    }
 					    if (LOG) Log.i("moregames","categories response: " + response);
 				        JSONArray cats = new JSONArray(response);
-				        if (cats.length() == 1) {
+				        // a single category is known to be an app's only when one app was sent
+				        if (cats.length() == 1 && packages.length() == 1) {
 				        	JSONObject app = (JSONObject) cats.get(0);
 				        	String category = app.getString("category");
-				        	Utils.addToRecentApps(contextStatic, pkg, category);
+				        	Utils.addToRecentApps(contextStatic, packages.getString(0), category);
 				        }
 						
 				        

@@ -246,7 +246,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 		{
 		      PackageInfo packInfo = packs.get( i );
 		      
-		      if (strings.contains(packInfo.packageName)) {
+		      if (strings.endsWith(":" + packInfo.packageName)) {
 		          String appName = packInfo.applicationInfo.loadLabel(
 		        		  context.getPackageManager()).toString();
 		          return appName;

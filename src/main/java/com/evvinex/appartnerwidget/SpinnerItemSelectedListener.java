@@ -61,13 +61,14 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 			Utils.makeToast(msg,setupRunnable.loadRunnable.listener.activity);
 			setupRunnable.loadRunnable.listener.linearLayout.removeView(setupRunnable.loadRunnable.listener.spinnerExample);
 			setupRunnable.loadRunnable.listener.linearLayout.removeView(selectedItemView);
-			try {
-				// Waits 500 ms after removing the spinner before revealing the list.
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			setupRunnable.loadRunnable.listener.ll_top_apps_list.setVisibility(View.VISIBLE);
+			// Reveals the list 500 ms after removing the spinner, without holding up the UI thread.
+			final View topAppsList = setupRunnable.loadRunnable.listener.ll_top_apps_list;
+			topAppsList.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					topAppsList.setVisibility(View.VISIBLE);
+				}
+			}, 500);
 		}
 
 	}

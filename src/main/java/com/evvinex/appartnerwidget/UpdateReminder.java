@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
@@ -41,7 +40,10 @@ public class UpdateReminder extends Service {
 			}
 		}
 			
-		
+		// the campaign request runs off the main thread
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 			try {
 			if (LOG) Log.i("moregames","started update reminder service ");
 			
@@ -60,12 +62,11 @@ public class UpdateReminder extends Service {
 				String packageName = getPackageName(marketUrl);
 				if (LOG) Log.i("moregames","extracted package name:"+packageName);
 				
-				if ((packageName==null) || (packageName=="")) {
+				if ((packageName==null) || (packageName.equals(""))) {
 					UpdateReminder.this.stopSelf();
+					return;
 				}
 
-			    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			    StrictMode.setThreadPolicy(policy); 
 			    UserDetails.User u = Utils.getUser(UpdateReminder.this);
 		    	String getCampaignUrl = Constants.getAdServingDomain() + "/get_campaign_for_package?package_name=" + 
 		    			packageName +"&ad_id=" + id + "&origin=wid_" + Utils.getInstalledVersion(UpdateReminder.this) + "_exreminder&ugroup=" + u.gender +u.ageGroup +Utils.getGAID(UpdateReminder.this);
@@ -93,6 +94,8 @@ public class UpdateReminder extends Service {
 				e.printStackTrace();
 				logFlurryErrorEvent("Update_Reminder_Failed", e);
 			}
+			}
+		}).start();
 			FlurryAgent.onEndSession(this); 
 			return START_NOT_STICKY;
 	}

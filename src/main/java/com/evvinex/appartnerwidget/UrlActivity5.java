@@ -25,7 +25,8 @@ public class UrlActivity5 extends Activity {
             clickUrl = i.getData().toString();
         }
         catch (Exception e) {
-        	
+        	// no link: a plain wall, not the last launch's link
+        	clickUrl = null;
         }
 	}
 	
@@ -38,10 +39,9 @@ public class UrlActivity5 extends Activity {
 	private void openAppWall() {
        Intent i = new Intent(this, AppWall.class);
        i.putExtra("openFrom", "u");
-       i.setData(Uri.parse(clickUrl));
+       if (clickUrl != null) i.setData(Uri.parse(clickUrl));
        startActivity(i);
        finish();
-       onDestroy();
 
 	}
 	

@@ -115,7 +115,7 @@ public class UrlOpener extends Activity {
 		if (flag != null) i.putExtra("openFrom", flag);
 		if (LOG) Log.i("moregames","calling appwall from urlopener");
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		finish();
 
        startActivity(i);
@@ -131,7 +131,7 @@ public class UrlOpener extends Activity {
 				newIntent.putExtra("title", extras.getString("title"));
 				newIntent.putExtra("package_name", extras.getString("package_name"));
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				finish();
 				startActivity(newIntent);
 			}

@@ -96,7 +96,7 @@ public class Utils {
 	protected static final String[] myDevices ={"fbe7d18a2937d264","c698c52c7f109e81", "29346fe6b0c4a1bb", "1f8b6c0e7dbc50", "5b7a02170086c66a"};
 	protected static JSONArray bestMatchAds;
 	protected static JSONObject bestMatchJson;
-	protected static String[] supportedCoutries = {"US","UK","CA","AU","CH","SE","NO","DK","HK","SG","AE", "DE"};
+	protected static String[] supportedCoutries = {"US","GB","CA","AU","CH","SE","NO","DK","HK","SG","AE", "DE"};
 	protected static String[] restrictedCoutries = {"DE", "IL"};
 	/**
 	 * Categories
@@ -548,6 +548,8 @@ public class Utils {
 	
 		            } catch (Exception e) {
 		                e.printStackTrace();
+		            } finally {
+		                client.getConnectionManager().shutdown();
 		            }
 	        	}
 	        }
@@ -822,6 +824,8 @@ public class Utils {
 	
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	            } finally {
+	                client.getConnectionManager().shutdown();
 	            }
 	        }
 	        return response;
@@ -1233,7 +1237,7 @@ public class Utils {
 				 resultIntent.setData(Uri.parse("moregames://open.wish_list.mg"));
 				 resultIntent.putExtra("is_notification", true);
 				 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 } else {
 				 resultIntent = new Intent(context, UrlOpener.class);
 				 // Prefixes the origin value in the click URL, so "&origin=w" becomes
@@ -1244,7 +1248,7 @@ public class Utils {
 				 resultIntent.putExtra("origin", origin);
 				 resultIntent.putExtra("is_notification", true);
 				 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 }
 		 } else {
 			 final int act = activeNotifs;
@@ -1256,7 +1260,7 @@ public class Utils {
 			 resultIntent.setData(Uri.parse("moregames://open.wish_list.mg"));
 			 resultIntent.putExtra("is_notification", true);
 			 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		 }
 		 NotificationManager mNotificationManager =
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1298,7 +1302,7 @@ public class Utils {
 			 resultIntent = new Intent(context, UrlOpener.class);
 			 resultIntent.setData(Uri.parse("moregames://open.widget.instructions"));
 			 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			 NotificationManager mNotificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1325,7 +1329,12 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames","using bitmapfactory to decode stream");
 		}
-        return BitmapFactory.decodeStream(is);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            is.close();
+            conn.disconnect();
+        }
 	}
 	
 	protected static Boolean getIsShowInstallLaterConfirmDialog(Context context) {

@@ -633,7 +633,7 @@ public class openUrl extends Activity {
     
 	public void showQADialog(String currentUrl) {
 
-					long difference = startTime - System.currentTimeMillis();
+					long difference = System.currentTimeMillis() - startTime;
 					
 					String mes = "time difference:" + difference + ", previous url: " + currentUrl + ", currentUrl:" + openUrl.currentUrl + ", original url:" + url;
 							

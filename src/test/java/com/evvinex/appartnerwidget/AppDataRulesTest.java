@@ -38,6 +38,13 @@ public class AppDataRulesTest {
 		assertEquals(a.toStoreJson().toString(), b.toStoreJson().toString());
 		a.setId("9");
 		assertEquals("9", new AppData(a.toStoreJson()).getId());
+		// a null video link loses none of the fields read after it
+		AppData noVideo = app(null);
+		noVideo.setId("7");
+		AppData read = new AppData(noVideo.toStoreJson());
+		assertEquals("7", read.getId());
+		assertEquals("big", read.big_image_url);
+		assertEquals("Install", read.call_to_action);
 	}
 
 	@Test

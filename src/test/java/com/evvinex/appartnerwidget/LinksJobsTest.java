@@ -141,13 +141,24 @@ public class LinksJobsTest {
 		Intent reminder = shadowOf(catcher).getNextStartedService();
 		assertEquals(UpdateReminder.class.getName(), reminder.getComponent().getClassName());
 		Robolectric.buildService(UpdateReminder.class, reminder).create().startCommand(0, 1);
-		assertTrue(requested("GET /get_campaign_for_package?package_name=com.example.games.goalrush"));
 		// the campaign takes the place of the saved link
+		TestSupport.waitFor(() -> "Goal Rush".equals(Utils.getInstalLaterReminders(app).get(0).title));
+		assertTrue(requested("GET /get_campaign_for_package?package_name=com.example.games.goalrush"));
 		assertEquals(1, Utils.getWishlistSize(app));
-		assertEquals("Goal Rush", Utils.getInstalLaterReminders(app).get(0).title);
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals(app.getString(R.string.install_reminder_single_laterz_title),
 				shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void installLaterWithoutTheDialogFollowsAWebLinkToTheStore() {
+		Utils.setIsShowInstallLaterConfirmDialog(app, false);
+		Activity catcher = Robolectric.buildActivity(CatchAds1.class, view("http://ads-reporting.example/click?ad_id=8")).setup().get();
+		assertFalse(catcher.isFinishing());
+		WebView page = (WebView) catcher.findViewById(R.id.webview);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.games.goalrush"));
+		assertEquals("market://details?id=com.example.games.goalrush", shadowOf(catcher).getNextStartedService().getStringExtra("marketUrl"));
+		assertTrue(catcher.isFinishing());
 	}
 
 	@Test

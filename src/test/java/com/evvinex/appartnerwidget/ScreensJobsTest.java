@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,7 @@ public class ScreensJobsTest {
 		View alpha = spinner.getAdapter().getView(1, null, spinner);
 		assertEquals("com.example.alpha", ((TextView) alpha.findViewById(R.id.txt_installed_app_package_name)).getText().toString());
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, alpha, 1, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, topApps.getVisibility());
 		assertTrue(AppFragment.isTopAppSubmitted);
 		waitFor(() -> requested("GET /set_top_app?package_name=com.example.alpha"));

@@ -140,5 +140,10 @@ public class SystemJobsTest {
 		assertEquals("https://play.google.com/store/apps", store.getDataString());
 		Intent toWall = shadowOf(Robolectric.buildActivity(MainActivity.class, main).setup().get()).getNextStartedActivity();
 		assertEquals("fs", toWall.getStringExtra("openFrom"));
+
+		// without the store app, the main screen still opens
+		shadowOf(app).checkActivities(true);
+		Robolectric.buildService(FirstStartService.class).create().startCommand(0, 1);
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
