@@ -102,9 +102,10 @@ public class GetCategories {
 					}
 					String url = "http://user-details.example/get_category_ranking";
 					if (LOG) Log.i("moregames","calling categories url:" + url);
+					HttpURLConnection urlConn = null;
 					try {
 						URL mUrl = new URL(url);
-						HttpURLConnection urlConn = (HttpURLConnection) mUrl.openConnection();
+						urlConn = (HttpURLConnection) mUrl.openConnection();
 						urlConn.setRequestMethod("POST");
 						urlConn.setDoOutput(true);
 						
@@ -132,6 +133,8 @@ public class GetCategories {
 					    
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (urlConn != null) urlConn.disconnect();
 					}
 			        
 					}catch (Exception e){
@@ -178,6 +181,8 @@ public class GetCategories {
 					    
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}

@@ -187,6 +187,8 @@ public class LeanplumService extends Service {
 					 InputStream input = connection.getInputStream();
 
 					 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					 input.close();
+					 connection.disconnect();
 					 builder.setLargeIcon(myBitmap);
 				 }
 				 catch (IOException e) {

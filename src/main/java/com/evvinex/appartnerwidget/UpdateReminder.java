@@ -117,7 +117,7 @@ public class UpdateReminder extends Service {
 
 		}
 
-		else {
+		else if (marketUrl.contains("&id=")) {
 			//the id follows other query parameters
 			startIndex = (marketUrl.indexOf("&id=")+4);
 			packageName = marketUrl.substring(startIndex);
