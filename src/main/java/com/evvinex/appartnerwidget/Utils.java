@@ -1382,8 +1382,7 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames","store install reminder called for title:"+appData.title);
 		}
-		// This write runs on its own thread, so it may land after the reminder list below is
-		// committed.
+		// This write runs on this thread, before the reminder list below is committed.
 		setLastWishListAdded(context, System.currentTimeMillis());
 		JSONObject jsonAppData = appData.toStoreJson();
 		JSONArray jArray;
@@ -1668,7 +1667,7 @@ public class Utils {
 				} catch (Exception e) {
 				}
 			}
-		}).start();
+		}).run();
 	}
 	public static long getLastWishListAdded(final Context context, final long time) {
 		try {

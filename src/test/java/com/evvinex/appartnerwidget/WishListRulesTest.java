@@ -54,6 +54,17 @@ public class WishListRulesTest {
 	}
 
 	@Test
+	// each round on a new preferences file, where the time written beside the list could wipe it
+	public void theFirstEntryInNewPreferencesIsKept() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ctx.deleteSharedPreferences("com.evvinex.appartnerwidget");
+			Thread.sleep(1);
+			Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "a", "1"));
+			assertEquals("a:1,", list());
+		}
+	}
+
+	@Test
 	public void sameAdIdIsReplacedInPlace() {
 		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "a", "1"));
 		Utils.storeInstalLaterReminder(ctx, TestSupport.appData("t", "b", "2"));
