@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The confirm dialog of jobs 5 to 8 and 13, measured with real text. It runs in a sandbox of its
- * own, without the ad server, which the install-later screen does not call.
+ * The confirm dialog that the screens and install later share, measured with real text. It runs
+ * in a sandbox of its own, without the ad server, which the install-later screen does not call.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,9 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The More Apps wall and what is done on it: jobs 1 to 4, 9, 12 and 21. */
+/** The More Apps wall and what is done on it. */
 @RunWith(RobolectricTestRunner.class)
-public class WallJobsTest {
+public class WallTest {
 
 	private Context app;
 

@@ -30,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Links and deep links: jobs 10, 11, 13 and 20. */
+/** Links and deep links. */
 @RunWith(RobolectricTestRunner.class)
-public class LinksJobsTest {
+public class LinksTest {
 
 	private Context app;
 

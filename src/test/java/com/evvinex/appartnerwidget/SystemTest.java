@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Receivers and services: jobs 14 to 19. */
+/** Receivers and services. */
 @RunWith(RobolectricTestRunner.class)
-public class SystemJobsTest {
+public class SystemTest {
 
 	private Application app;
 
