@@ -52,7 +52,6 @@ public class AppDropDownCustomAdapter extends ArrayAdapter<String>   {
 	public View getCustomView(int position, View convertView, ViewGroup parent) {
 		View row = inflater.inflate(R.layout.installed_apps_spinner_row, parent, false);
 
-		tempValues=null;
 		tempValues = ( AppDropDownSpinnerModel ) data.get(position);
 
 			TextView txtInstalledAppName = ( TextView ) row.findViewById(R.id.txt_installed_app_name);

@@ -154,12 +154,10 @@ public class AppFragment extends Fragment {
 				if (!isTopAppSubmitted)
 				{
 					final Spinner SpinnerExample= new Spinner(appWall);
-					final ViewGroup.LayoutParams spinnerLayoutParams;
 					SpinnerExample.setPrompt(appWall.getResources().getString(R.string.installed_apps_spinner_default_text));
 					Button ChooseApps= (Button) rootView.findViewById(R.id.btn_choose_app);
 					ChooseApps.setOnClickListener(new MyOnClickListener(CustomListViewValuesArr, appWall,SpinnerExample,ChooseApps,ll_top_apps,ll_top_apps_list));
-					spinnerLayoutParams=ChooseApps.getLayoutParams();
-					SpinnerExample.setLayoutParams(spinnerLayoutParams);
+					SpinnerExample.setLayoutParams(ChooseApps.getLayoutParams());
 				}
 				else
 				{
@@ -264,8 +262,7 @@ public class AppFragment extends Fragment {
 	 * false only when there are none, and then no rows are added.
 	 */
 	private static Boolean addItemsToInstallLaterList(LinearLayout ll, final AppWall appWall, final LayoutInflater inflater,final ViewGroup vg) {
-		int version=android.os.Build.VERSION.SDK_INT;
-		ImageLoader imageLoader= new ImageLoader(appWall,version);
+		ImageLoader imageLoader= new ImageLoader(appWall,android.os.Build.VERSION.SDK_INT);
 		
 		ArrayList<AppData> notifications = Utils.getInstalLaterReminders(appWall);
 		for (int i=notifications.size()-1;i>=0;i--)

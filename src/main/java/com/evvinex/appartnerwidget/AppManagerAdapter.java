@@ -69,7 +69,6 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
     		row = inflater.inflate(R.layout.list_app_manager_two_apps, parent, false);
 
 	        /***** Get each Model object from Arraylist ********/
-    		tempValuesLeft=null; tempValuesRight = null;
 	        tempValuesLeft = ( AppDropDownSpinnerModel ) data.get(position);
 	
 	        TextView label = ( TextView ) row.findViewById(R.id.txt_app_name_left);

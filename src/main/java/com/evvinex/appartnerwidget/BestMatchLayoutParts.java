@@ -57,7 +57,6 @@ public class BestMatchLayoutParts {
     {
     	context =  contextToUse;
     	setAppWall(appWallToUse);
-    	int curApiVersion = Build.VERSION.SDK_INT;
     	origin = originToUse;
     }
     
@@ -156,8 +155,7 @@ public class BestMatchLayoutParts {
 		// it.
 		if (getAppWall().imageLoader == null)
 		{
-			int curApiVersion = Build.VERSION.SDK_INT;			
-			getAppWall().imageLoader = new ImageLoader(getAppWall(), curApiVersion);
+			getAppWall().imageLoader = new ImageLoader(getAppWall(), Build.VERSION.SDK_INT);
 		}
 
 		try {
@@ -170,8 +168,7 @@ public class BestMatchLayoutParts {
 	protected void setSmallIconUrl (String url) {
 		if (getAppWall().imageLoader == null)
 		{
-			int curApiVersion = Build.VERSION.SDK_INT;
-			getAppWall().imageLoader = new ImageLoader(getAppWall(), curApiVersion);
+			getAppWall().imageLoader = new ImageLoader(getAppWall(), Build.VERSION.SDK_INT);
 		}
 		try {
 			getAppWall().imageLoader.DisplayImage(url, null, smallImage,context, false);

@@ -65,7 +65,6 @@ public class CatchAds1 extends Activity {
 	    loadingImage.setBackgroundResource(R.drawable.open_url_loading);
 	    AnimationDrawable explosionAnimation = (AnimationDrawable)loadingImage.getBackground();
 	    explosionAnimation.start();
-	    i.getData().toString();
 	    clickUrl = i.getData().toString();
 	    
 	    if (clickUrl == null || clickUrl.equals("")){

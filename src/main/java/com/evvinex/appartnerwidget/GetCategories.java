@@ -37,7 +37,7 @@ public class GetCategories {
 	}
 	
 	private static boolean isSystemPackage(ApplicationInfo applicationInfo) {
-	    return ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+	    return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 
 	

@@ -60,7 +60,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 		super(context, R.layout.list_app, titles);
 		this.appWall = appWall;
 		this.context = context;
-		this.values = values;
 		this.titles = titles;
 		this.baseOrigin = baseOrigin;
 		this.origin = baseOrigin;
@@ -71,7 +70,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 	 */
 	protected void clearImageCache () {
 		if (LOG) {
-			final String TAG = "moregames";
 			Log.i(TAG, "start clearing imageLoader memory cache");
 		}
 		if (appWall.imageLoader != null) {
@@ -79,7 +77,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 		}
 
 		if (LOG) {
-			final String TAG = "moregames";
 			Log.i(TAG, "finished clearing imageLoader memory cache");
 		}
 	}
@@ -98,11 +95,9 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 
 		// Created lazily because every app row and the best-match content load images through it.
 		if (appWall.imageLoader == null) {
-			int sdk = android.os.Build.VERSION.SDK_INT;
-			appWall.imageLoader = new ImageLoader(appWall, sdk);
+			appWall.imageLoader = new ImageLoader(appWall, android.os.Build.VERSION.SDK_INT);
 		}
 		View rowView = null;
-		titles.get(position).equals("playable_test");
 		if (titles.get(position).equals("best_match")) {
 			// The best-match view and its parts are stored statically, so loadBestMatch runs only
 			// on first creation, using the origin current at that moment.
@@ -150,7 +145,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 			}
 		} else 	if (titles.get(position).equals("title_other_apps")) {
 			if (LOG) {
-				final String TAG = "moregames";
 				Log.i(TAG, "creating title other apps values:" + values.toString());
 			}			
 			rowView = inflater.inflate(R.layout.title_row, parent, false);
@@ -163,7 +157,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 			// so the list still renders.
 			try {
 				if (LOG) {
-					final String TAG = "moregames";
 					Log.i(TAG, "creating loading, values:" + values.toString());
 				}			
 				Log.i("Laterz", " creating 'loading item' in row:" + position);
@@ -186,10 +179,8 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 			try {                
 				int index = position;
 				if (LOG) {
-					final String TAG = "moregames";
 					Log.i(TAG, "creating row, values:" + values.toString());
 				}
-				int sdk = android.os.Build.VERSION.SDK_INT;
 				Log.i("Laterz", "creating row:" + index);
 				View.OnClickListener click_listener = null;
 				rowView = inflater.inflate(R.layout.list_two_apps_new, parent, false);
@@ -225,7 +216,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 				// whole row with an empty view.
 				Double appRating = Double.parseDouble(values[index].a1.rating);
 				if (LOG) {
-					final String TAG = "moregames";
 					Log.i(TAG, "apprating as string:" + values[index].a1.rating + " as double:" + appRating);
 				}
 				// Half a star is added before the lookup, so 4.3 becomes 4.8. The mapping to a
@@ -237,7 +227,7 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 					drawableRating = BestMatchLayoutParts.getRatingDrawable(context, appRating);
 				} catch (Exception e) {
 					e.printStackTrace();
-					drawableRating = context.getResources().getDrawable(R.drawable.rating_4_5);;
+					drawableRating = context.getResources().getDrawable(R.drawable.rating_4_5);
 				}
 
 				ratingImage.setImageDrawable(drawableRating);
@@ -295,7 +285,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 					ratingImage = (ImageView) rowView.findViewById(R.id.img_rating_stars_right);
 					appRating = Double.parseDouble(values[index].a2.rating);
 					if (LOG) {
-						final String TAG = "moregames";
 						Log.i(TAG, "apprating as string:" + values[index].a2.rating + " as double:" + appRating);
 					}
 					appRating = appRating+0.5; //so get rating as 4_5 etc
@@ -303,7 +292,7 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 						drawableRating = BestMatchLayoutParts.getRatingDrawable(context, appRating);
 					} catch (Exception e) {
 						e.printStackTrace();
-						drawableRating = context.getResources().getDrawable(R.drawable.rating_4_5);;
+						drawableRating = context.getResources().getDrawable(R.drawable.rating_4_5);
 					}
 
 					ratingImage.setImageDrawable(drawableRating);
@@ -349,7 +338,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 				// The original-ad view is built once, kept on appWall and returned unchanged on
 				// later calls.
 				if (appWall.clickedAppView == null) {
-					int sdk = android.os.Build.VERSION.SDK_INT;
 					Log.i("Laterz", "creating row:" + position);
 					appWall.clickedAppView = (LinearLayout) inflater.inflate(R.layout.original_ad, parent, false);
 					appWall.clickedAppLL = (LinearLayout) appWall.clickedAppView.findViewById(R.id.original_link_ll);
@@ -401,7 +389,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 			public void run() {
 				try {
 					if (LOG) {
-						final String TAG = "moregames";
 						Log.i(TAG, "logging Flurry error event. error: " + error);
 					}
 
@@ -432,7 +419,6 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
 			public void run() {
 				try {
 					if (LOG) {
-						final String TAG = "moregames";
 						Log.i(TAG, "logging Flurry event. url:" + urlSend + ", title:" + titleSend + ", origin:" + originSend);
 					}
 

@@ -139,9 +139,7 @@ public class UpdateReminder extends Service {
 					Map<String, String> articleParams = new HashMap<String, String>();
 					if (titleSend != null) articleParams.put("title", titleSend);
 					if (urlSend != null) articleParams.put("url", urlSend);
-					String eventName = event;
-							
-					FlurryAgent.logEvent(eventName, articleParams);
+					FlurryAgent.logEvent(event, articleParams);
 			    } catch (Exception e) {
 
 			     }

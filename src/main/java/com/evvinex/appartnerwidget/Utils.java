@@ -143,16 +143,13 @@ public class Utils {
     protected static Boolean isCountrySupported(String country_code) {
     	
     	//TODO: clean hardcoded countries
-    	Boolean b;
 		for(int i=0; i<supportedCoutries.length; i++) {
 		    if (supportedCoutries[i].equals(country_code.toUpperCase(Locale.ENGLISH))) {
-		    	b = true;
-		    	return b;
+		    	return true;
 		    }
 		}
 		
-		b = false;
-		return b;
+		return false;
     }
   
     
@@ -251,8 +248,7 @@ public class Utils {
 						Criteria criteria = new Criteria();
 						criteria.setAccuracy(Criteria.ACCURACY_FINE);
 						String provider = locationManager.getBestProvider(criteria, true);
-						Location curLocation = null;
-							curLocation = locationManager.getLastKnownLocation(provider);
+						Location curLocation = locationManager.getLastKnownLocation(provider);
 						Geocoder geo = new Geocoder(context, Locale.getDefault());
 						List<Address> countrylist = geo.getFromLocation(
 										curLocation.getLatitude(),
@@ -668,17 +664,14 @@ public class Utils {
 	}
 	
 	private static Boolean isCategory(String c) {
-		Boolean b;
 		for (String category: categories) {
 			// Matches keys like "c_role playing" for "Role Playing": the name is lowercased and
 			// its space is kept.
 			if (c.equals("c_" + category.toLowerCase(Locale.ENGLISH))) {
-				b=true;
-				return b;
+				return true;
 			}
 		}
-		b=false;
-		return b;
+		return false;
 	}
 	
 	private static String ArrayToString(String[] array) {
@@ -779,7 +772,7 @@ public class Utils {
 					e.printStackTrace();
 					Utils.logFlurryErrorEvent(context, "Error_Showing_Best_Match", e);
 					Utils.bestMatchLayoutParts.hideBestMatch();
-				};
+				}
 				if (Utils.bestMatchLayoutParts.getAppWall().showInAppTutorial) {
 					Utils.bestMatchLayoutParts.getAppWall().showBestMatchThreeDotTip();
 				}
@@ -1125,37 +1118,32 @@ public class Utils {
 		}).start();
 	}
 	
-	protected static void logFlurryEventConversion(Context context, String packageName, String url, String origin) {
-		
-		final Context finalContext = context;
-		final String packageNameS = packageName;
-		final String urlS = url;
-		final String originS = origin;
+	protected static void logFlurryEventConversion(final Context context, final String packageName, final String url, final String origin) {
 		
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					if (LOG) {
-						Log.i("moregames","logging Flurry conversion event: packageName:" + packageNameS);
+						Log.i("moregames","logging Flurry conversion event: packageName:" + packageName);
 					}
-			        FlurryAgent.onStartSession(finalContext, finalContext.getResources().getString(R.string.flurry_app_id));
+			        FlurryAgent.onStartSession(context, context.getResources().getString(R.string.flurry_app_id));
 			        
 			        Map<String, String> articleParams = new HashMap<String, String>();
-			        articleParams.put("package_name", packageNameS);
-			        articleParams.put("url", urlS);
-			        articleParams.put("origin", originS);
+			        articleParams.put("package_name", packageName);
+			        articleParams.put("url", url);
+			        articleParams.put("origin", origin);
 
 			        String eventName;
 			        // Store URLs count as conversions of original links. This prefix covers every
 			        // store URL, not only the details page that adClicked matches.
-			        if (urlS.startsWith("market://") || urlS.startsWith("https://play.google.com/store")) {
+			        if (url.startsWith("market://") || url.startsWith("https://play.google.com/store")) {
 			        	eventName = "conversion_tracked_original";
 			        } else {
 			        	eventName = "conversion_tracked";
 			        }
 					FlurryAgent.logEvent(eventName,articleParams);
 			
-					FlurryAgent.onEndSession(finalContext);
+					FlurryAgent.onEndSession(context);
 				} catch (Exception e) {
 				}
 			}
@@ -1251,10 +1239,9 @@ public class Utils {
 				 resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 }
 		 } else {
-			 final int act = activeNotifs;
 			 mBuilder
  	        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_wishlist))
- 	        .setContentTitle(String.valueOf(act) + " " +context.getResources().getString(R.string.install_reminder_multiple_title))
+ 	        .setContentTitle(String.valueOf(activeNotifs) + " " +context.getResources().getString(R.string.install_reminder_multiple_title))
 			 .setContentText(context.getResources().getString(R.string.install_reminder_multiple_text));
 			 resultIntent = new Intent(context, UrlOpener.class);
 			 resultIntent.setData(Uri.parse("moregames://open.wish_list.mg"));
@@ -1312,7 +1299,7 @@ public class Utils {
 			 mNotificationManager.notify(4213900, mBuilder.build());
 
 			 Utils.logFlurryEvent(context, "Created_First_Time_Notification");
-		};
+		}
 		 
 	}
 	

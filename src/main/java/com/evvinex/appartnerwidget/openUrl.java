@@ -228,10 +228,8 @@ public class openUrl extends Activity {
     * callbacks reach a market URL. The two flags set first make any pending countdown and the
     * slow-loading runnable do nothing.
     */
-   public void openMarketUrl(String urlParam){
+   public void openMarketUrl(final String url){
 		  
-      final String url = urlParam;      
-      
       isFinished = false;
 	  ignoreUrlComparison = true;
 	  
@@ -288,7 +286,7 @@ public class openUrl extends Activity {
 		    		// The first intent is the chooser target and the rest go in as initial
 		    		// intents, so each handler is listed once.
 		    		chooser = Intent.createChooser(customIntentList.remove(0), "Open file with");			    		
-		    		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,(Parcelable[]) customIntentList.toArray(new Parcelable[] {}));
+		    		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,customIntentList.toArray(new Parcelable[] {}));
 		    	}
 			    
 			    // After a back press the chooser is not started.
@@ -307,9 +305,7 @@ public class openUrl extends Activity {
     * directly; otherwise a NEW_TASK chooser covers every handler except this app. Both paths
     * finish this activity.
     */
-   public void openBrowserUrl(String urlParam){
-		  
-		  String url = urlParam;
+   public void openBrowserUrl(String url){
 		  
 		  if(!isCalled){
 		   isCalled = true;
@@ -344,7 +340,7 @@ public class openUrl extends Activity {
 		   
 		   if(customIntentList.size()>0){
 		   		chooser = Intent.createChooser(customIntentList.remove(0), "Open file with");        
-		   		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,(Parcelable[]) customIntentList.toArray(new Parcelable[] {}));
+		   		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,customIntentList.toArray(new Parcelable[] {}));
 		   }
 		   chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		   startActivity(chooser);
@@ -617,9 +613,7 @@ public class openUrl extends Activity {
 						if (countryCode != null) {
 							articleParams.put("country_code", countryCode);
 						}
-						String eventName = event;
-			
-						FlurryAgent.logEvent(eventName, articleParams);
+						FlurryAgent.logEvent(event, articleParams);
 						
 						
 				    }catch(Exception e){
