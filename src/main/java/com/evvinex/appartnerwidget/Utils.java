@@ -385,29 +385,6 @@ public class Utils {
 	}
 
 	/**
-	 * Writes the same keys to the same file as storeHashmap.
-	 */
-	public static void storeHashmap2(HashMap<String, Integer> categories, Context context) {
-		
-	      SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
-	      SharedPreferences.Editor keyValuesEditor = keyValues.edit();
-	      Set<String> set = new HashSet<String>();
-	      // store each value under its key and collect the keys in a string set
-	      for (String s : categories.keySet()) {
-	    	  keyValuesEditor.putInt(s, categories.get(s));
-	    	  set.add(s); //adding key to string set
-	    	  if (LOG) {
-	    		  Log.i("moregames","adding category to sharedprefs: " + s + ", value: " + categories.get(s));
-	    	  }
-	      }
-	      if (LOG) {
-	    	  Log.i("moregames","categories string set: " + set.toString());
-    	  }
-		  keyValuesEditor.putStringSet("categories", set);
-	      keyValuesEditor.commit();
-	}
-	
-	/**
 	 * Returns the key with the highest count, with every "c_" removed from it (e.g. "c_casual"
 	 * becomes "casual"). Returns "" when nothing was stored or the map is empty.
 	 */
