@@ -71,7 +71,7 @@ public class AppFragment extends Fragment {
 		super.onResume();
 		if (appWall!=null)
 			appWall.updateMenuOptions(false);
-		if (viewId==4)
+		if (viewId==AppWall.WISH_LIST)
 			appWall.showDefaultAppsDialog();
 	}
 
@@ -88,12 +88,12 @@ public class AppFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.empty, container, false);
 		else
 		{
-			if (viewId==4)
+			if (viewId==AppWall.WISH_LIST)
 				appWall.getActionBar().setIcon(R.drawable.ic_wishlist);
 			else
 				appWall.getActionBar().setIcon(R.drawable.ic_launcher);
 			
-			if (viewId==4)
+			if (viewId==AppWall.WISH_LIST)
 			{
 				// Opening the wish list clears all of this app's notifications and resets the
 				// stored active count to 0.

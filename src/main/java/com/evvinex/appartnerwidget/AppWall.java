@@ -51,7 +51,7 @@ public class AppWall extends Activity {
 	/** Number of ads asked for with each more-apps page. */
 	private static final int PAGE_SIZE = 6;
 	private static final int MORE_APPS = 2;
-	private static final int WISH_LIST = 4;
+	static final int WISH_LIST = 4;
 
 	public static boolean showFirstTimeNotification = true;
 	/** The source of the last opening, the last part of getOrigin. */

@@ -203,14 +203,14 @@ public class Utils {
 			// Clears the cached code. Nothing in this method sets it again.
 			countryCode = null;
 			
-			LocationManager locationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			
-			Boolean network_enabled = locationManager.isProviderEnabled(locationManager.NETWORK_PROVIDER);
+			Boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			// A missing last known location or an empty geocoder result throws inside this block
 			// and falls through to the telephony lookup.
 			if (network_enabled && locationManager!=null) {
 				try {
-					Location curLocation = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+					Location curLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					Geocoder geo = new Geocoder(context);
 					List<Address> countrylist = geo.getFromLocation(
 										curLocation.getLatitude(),
@@ -278,7 +278,7 @@ public class Utils {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 					int clickedFromNotifCount = prefs.getInt(NOTIFICATION_CLICKS, 0);
 					clickedFromNotifCount+=1;
 					prefs.edit().putInt(NOTIFICATION_CLICKS, clickedFromNotifCount).apply();
@@ -295,7 +295,7 @@ public class Utils {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 					int clickedFromNotifCount = prefs.getInt(NOTIFICATION_SENT, 0);
 					clickedFromNotifCount+=1;
 					prefs.edit().putInt(NOTIFICATION_SENT, clickedFromNotifCount).apply();
@@ -314,7 +314,7 @@ public class Utils {
 	protected static int getNotificationClicked(Context context) {
 		int r=0;
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 			r = prefs.getInt(NOTIFICATION_CLICKS, 0);
 			if (LOG) {
 				Log.i("moregames","count of notification clicks:" + r);
@@ -331,7 +331,7 @@ public class Utils {
 	protected static int getNotificationSent(Context context) {
 		int r=0;
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 			r = prefs.getInt(NOTIFICATION_SENT, 0);
 			if (LOG) {
 				Log.i("moregames","count of notification sent:" + r);
@@ -366,7 +366,7 @@ public class Utils {
 	 */
 	public static void storeHashmap(HashMap<String, Integer> categories, Context context) {
 		
-	      SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+	      SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	      SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 	      Set<String> set = new HashSet<String>();
 	      // store each value under its key and collect the keys in a string set
@@ -418,7 +418,7 @@ public class Utils {
 	 */
 	public static HashMap<String, Integer> readHashmap(Context context) {
 		
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 		int value;
 	    HashMap<String, Integer> categories = new HashMap<String, Integer>();
 	       
@@ -459,7 +459,7 @@ public class Utils {
 	
 	public static void incrementCategory(final Context context, String s) {
 		
-			  SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+			  SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 			  // A key with no stored count starts at 0, so the first call stores 1. Only the int
 			  // is written; the key is not added to the "categories" set, so readHashmap sees it
 			  // only if storeHashmap listed it.
@@ -472,7 +472,7 @@ public class Utils {
 	}
 	
 	protected static void saveUserDetails(String userAge, String userGender, String android_id, Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor keyValuesEditor = keyValues.edit();
         keyValuesEditor.putString("user_age",userAge);
         keyValuesEditor.putString("user_gender",userGender);
@@ -539,7 +539,7 @@ public class Utils {
 
 	public static UserDetails.User getUser(Context context) {
 		 // Missing values read as "" and are passed to UserDetailsMap as is.
-		 SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		 SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
          String gender =  keyValues.getString("user_gender", "");
          String user_age =  keyValues.getString("user_age", "");
  		 UserDetails.UserDetailsMap uMap= new UserDetails.UserDetailsMap();
@@ -557,7 +557,7 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames","getting recentApps");
 		}
-	    SharedPreferences keyValues = c.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+	    SharedPreferences keyValues = c.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	    Set<String> set = keyValues.getStringSet(STRING_RECENT_APPS, null);
 	    String[] recentAppsArray;
 	    if (set == null ) {
@@ -589,7 +589,7 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames", "setting recentApps:"+ArrayToString(recentApps));
 		}
-	    SharedPreferences keyValues = c.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+	    SharedPreferences keyValues = c.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 	    // collect the non-null entries without duplicates, keeping their order
 	    Set<String> recentAppsSet = new LinkedHashSet<String>();
@@ -715,7 +715,7 @@ public class Utils {
 		// An in-memory GAID takes precedence over the stored one. Either value is returned as is
 		// and appended straight to a query string.
 		if (GAID==null) {
-			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 			result = prefs.getString("GAID", "");
 		} else {
 			result = GAID;
@@ -913,7 +913,7 @@ public class Utils {
     	// Only the first call writes. Once either stored int is non-zero, getInstalledVersion
     	// returns non-null, so the first version code and date are kept from then on.
     	if (getInstalledVersion(context) == null) {
-	        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+	        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 	        SharedPreferences.Editor keyValuesEditor = keyValues.edit();
     		Calendar c = Calendar.getInstance(); 
     		// Packs the date as day*1000000 + month*10000 + year, with no zero padding on the day.
@@ -933,7 +933,7 @@ public class Utils {
     }
     
     protected static String getInstalledVersion(Context context) {
-    	SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+    	SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
         int date = keyValues.getInt(Constants.installDate, 0);
         int version = keyValues.getInt(Constants.installedVersion, 0);
         // A zero date together with a zero version means nothing was saved. Otherwise the result
@@ -951,7 +951,7 @@ public class Utils {
 			String url, 
 			String origin, 
 			Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor keyValuesEditor = keyValues.edit();
         long currentTime = System.currentTimeMillis() ;
         // The last click on a package overwrites its time, URL and origin. The getters below
@@ -964,17 +964,17 @@ public class Utils {
 	}
 	
 	public static long getConversionTrackingStartTime(String packageName, Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 		return keyValues.getLong(Constants.clickedApp + packageName, 0);
 	}
 	
 	public static String getConversionTrackingUrl(String packageName, Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 		return keyValues.getString(Constants.clickedAppUrl + packageName, "");
 	}
 
 	public static String getConversionTrackingOrigin(String packageName, Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", context.MODE_MULTI_PROCESS);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_MULTI_PROCESS);
 		return keyValues.getString(Constants.clickedAppOrigin + packageName, "");
 	}
     
@@ -1128,7 +1128,7 @@ public class Utils {
 	}
 
 	public static int getActiveNotifications(Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         
         int activeNotifications = keyValues.getInt(STRING_NUMBER_OF_ACTIVE_NOTIFICATONS, 0);
         if (LOG) {
@@ -1137,7 +1137,7 @@ public class Utils {
         return activeNotifications;
 	}
 	public static void setActiveNotifications(Context context, int num) {
-        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         SharedPreferences.Editor keyValuesEditor = keyValues.edit();
         keyValuesEditor.putInt(STRING_NUMBER_OF_ACTIVE_NOTIFICATONS,num);
         keyValuesEditor.commit();
@@ -1302,7 +1302,7 @@ public class Utils {
 	}
 	
 	protected static Boolean getIsShowInstallLaterConfirmDialog(Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         
         // Defaults to true until a value is stored. The checkbox flag below defaults to false.
         Boolean isShowInstallLaterConfirmDialog = keyValues.getBoolean(STRING_IS_SHOW_INSTALL_LATER_CONFIRM_DIALOG, true);
@@ -1315,13 +1315,13 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames","setting IsShowInstallLaterConfirmDialog:" + b);
 		}
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 	    keyValuesEditor.putBoolean(STRING_IS_SHOW_INSTALL_LATER_CONFIRM_DIALOG, b);
 	    keyValuesEditor.commit();
 	}
 	protected static Boolean getIsShowInstallLaterConfirmDialogCheckBox(Context context) {
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         Boolean isShowInstallLaterConfirmDialog = keyValues.getBoolean(STRING_IS_SHOW_INSTALL_LATER_CONFIRM_DIALOG_CHECKBOX, false);
         return isShowInstallLaterConfirmDialog;
 	}
@@ -1329,7 +1329,7 @@ public class Utils {
 		if (LOG) {
 			Log.i("moregames","setting IsShowInstallLaterConfirmDialogCheckBox:" + b);
 		}
-		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+		SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 	    keyValuesEditor.putBoolean(STRING_IS_SHOW_INSTALL_LATER_CONFIRM_DIALOG_CHECKBOX, b);
 	    keyValuesEditor.commit();
@@ -1353,7 +1353,7 @@ public class Utils {
 
 		Boolean addData = true;
 
-		SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 		// A stored string that does not parse as a JSON array is treated as an empty list, and the
 		// commit below overwrites it.
 		String installRemindersArrayString = prefs.getString(STRING_INSTALL_LATER_REMINDER, new JSONArray().toString());
@@ -1460,7 +1460,7 @@ public class Utils {
 	 */
 	public static ArrayList<AppData> getInstalLaterReminders(Context context) {
 		JSONArray jArray;
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 		String installRemindersArrayString = prefs.getString(STRING_INSTALL_LATER_REMINDER, new JSONArray().toString());
 		try {
 			jArray = new JSONArray(installRemindersArrayString);
@@ -1519,7 +1519,7 @@ public class Utils {
     		Log.i("moregames","uploading new install-later list:" +jArray.toString());
 	
 			//upload list to shared prefs
-			SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget", 0);
+			SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
 			Boolean isCommitedRemove = prefs.edit().remove(STRING_INSTALL_LATER_REMINDER).commit();
 					Log.i("moregames","commited remove install later list:" + isCommitedRemove);
 			Boolean isCommitedPut = prefs.edit().putString(STRING_INSTALL_LATER_REMINDER, jArray.toString()).commit();
@@ -1602,7 +1602,7 @@ public class Utils {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 					prefs.edit().putLong(LAST_WISHLIST_OPENED, time).commit();
 				} catch (Exception e) {
 				}
@@ -1616,7 +1616,7 @@ public class Utils {
 	 */
 	public static long getLastWishListOpened(final Context context, final long time) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 			return prefs.getLong(LAST_WISHLIST_OPENED, time);
 		} catch (Exception e) {
 			return time;
@@ -1626,7 +1626,7 @@ public class Utils {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+					SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 					prefs.edit().putLong(LAST_WISHLIST_ADDED, time).commit();
 				} catch (Exception e) {
 				}
@@ -1635,7 +1635,7 @@ public class Utils {
 	}
 	public static long getLastWishListAdded(final Context context, final long time) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = context.getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 			return prefs.getLong(LAST_WISHLIST_ADDED, time);
 		} catch (Exception e) {
 			return time;
@@ -1647,7 +1647,7 @@ public class Utils {
 	 */
 	public static int getWishlistSize(Context context) {
 		JSONArray jArray;
-		SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs= context.getApplicationContext().getSharedPreferences("com.evvinex.appartnerwidget",  Context.MODE_MULTI_PROCESS);
 		String installRemindersArrayString = prefs.getString(STRING_INSTALL_LATER_REMINDER, new JSONArray().toString());
 		try {
 			jArray = new JSONArray(installRemindersArrayString);
@@ -1711,7 +1711,7 @@ public class Utils {
 	}
     
     public static boolean getIsShowConfirmDialog(String prefKey, Context context) {
-        Boolean isShow = context.getSharedPreferences("com.evvinex.appartnerwidget", 0).getBoolean(prefKey, true);
+        Boolean isShow = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE).getBoolean(prefKey, true);
         if (LOG) {
         	Log.i("moregames","got IsShowInstallLaterConfirmDialog:" + isShow);
         }
@@ -1719,13 +1719,13 @@ public class Utils {
     }
     
     public static void setIsShowConfirmDialog(String prefKey, Context context, boolean val) {
-        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         keyValues.edit().putBoolean(prefKey, val).apply();
     }
     
     public static boolean isShowCallToConfigurePasswordThisTime(Context context) {
     	String prefKey = "com.evvinex.locker.isshowcalltoconfigurepasswordthistime";
-        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", 0);
+        SharedPreferences keyValues = context.getSharedPreferences("com.evvinex.appartnerwidget", Context.MODE_PRIVATE);
         // The count starts at 2 and is read before it is incremented. Calls therefore read 2, 3,
         // 4, 5, ..., so the fourth call (reading 5) is the first to return true, and after that
         // every fifth call does (10, 15, ...).

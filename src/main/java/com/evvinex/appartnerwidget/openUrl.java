@@ -173,7 +173,7 @@ public class openUrl extends Activity {
 	          String GAID;
 	            
 	          if(Utils.GAID == null){ //Check if GAID is retrieved
-	        	  SharedPreferences prefs = getSharedPreferences("com.evvinex.appartnerwidget", 4);
+	        	  SharedPreferences prefs = getSharedPreferences("com.evvinex.appartnerwidget", MODE_MULTI_PROCESS);
 	              GAID = prefs.getString("GAID", "");
 	          }else{
 	        	  GAID = Utils.GAID;
