@@ -57,16 +57,16 @@ public class AppDropDownCustomAdapter extends ArrayAdapter<String>   {
 			TextView txtInstalledAppName = ( TextView ) row.findViewById(R.id.txt_installed_app_name);
 			TextView txtInstalledAppPackageName = ( TextView ) row.findViewById(R.id.txt_installed_app_package_name);
 
-			ImageView companyLogo = (ImageView)row.findViewById(R.id.img_installed_app_row);
+			ImageView appIcon = (ImageView)row.findViewById(R.id.img_installed_app_row);
 
 			// Row 0 sets only the name, so its package text and icon keep their layout defaults.
 			if(position==0){
 				// Default selected Spinner item
 				txtInstalledAppName.setText(topValue);
 			}else{
-                txtInstalledAppName.setText(tempValues.getCompanyName());
+                txtInstalledAppName.setText(tempValues.getAppName());
                 txtInstalledAppPackageName.setText(tempValues.getPackageName());
-				companyLogo.setImageDrawable(tempValues.getImage());
+				appIcon.setImageDrawable(tempValues.getImage());
 			}
 
 		return row;

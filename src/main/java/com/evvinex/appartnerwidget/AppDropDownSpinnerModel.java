@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
  */
 public class AppDropDownSpinnerModel {
 
-	private String CompanyName="";
+	private String AppName="";
 	/**
 	 * Stays null until setImage is called; the adapter then shows no logo.
 	 */
@@ -23,9 +23,9 @@ public class AppDropDownSpinnerModel {
 	public AppDropDownSpinnerModel(){}
 
 	/*********** Set Methods ******************/
-	public void setCompanyName(String CompanyName)
+	public void setAppName(String AppName)
 	{
-		this.CompanyName = CompanyName;
+		this.AppName = AppName;
 	}
 
 	public void setImage(Drawable Image)
@@ -40,9 +40,9 @@ public class AppDropDownSpinnerModel {
 
 
 	/*********** Get Methods ****************/
-	public String getCompanyName()
+	public String getAppName()
 	{
-		return this.CompanyName;
+		return this.AppName;
 	}
 
 	public Drawable getImage()

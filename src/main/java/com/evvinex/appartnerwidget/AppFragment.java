@@ -101,10 +101,10 @@ public class AppFragment extends Fragment {
 		    	mNotificationManager.cancelAll();
 		    	Utils.setActiveNotifications(appWall, 0);
 				rootView = inflater.inflate(R.layout.install_later_list, container, false);
-				LinearLayout rootView2 = (LinearLayout)rootView.findViewById(R.id.ll_install_later_list);
+				LinearLayout installLaterList = (LinearLayout)rootView.findViewById(R.id.ll_install_later_list);
 				getActivity().setTitle("Your Wish List");
 				
-				Boolean isItems=addItemsToInstallLaterList(rootView2,appWall,inflater,container);
+				Boolean isItems=addItemsToInstallLaterList(installLaterList,appWall,inflater,container);
 				// The example block appears only when the list is empty and the confirm-dialog
 				// preference is on.
 				if (!isItems && Utils.getIsShowInstallLaterConfirmDialog(appWall))
@@ -153,11 +153,11 @@ public class AppFragment extends Fragment {
 				// for the button, so it borrows the button's layout params to fill the same slot.
 				if (!isTopAppSubmitted)
 				{
-					final Spinner SpinnerExample= new Spinner(appWall);
-					SpinnerExample.setPrompt(appWall.getResources().getString(R.string.installed_apps_spinner_default_text));
+					final Spinner appsSpinner= new Spinner(appWall);
+					appsSpinner.setPrompt(appWall.getResources().getString(R.string.installed_apps_spinner_default_text));
 					Button ChooseApps= (Button) rootView.findViewById(R.id.btn_choose_app);
-					ChooseApps.setOnClickListener(new MyOnClickListener(CustomListViewValuesArr, appWall,SpinnerExample,ChooseApps,ll_top_apps,ll_top_apps_list));
-					SpinnerExample.setLayoutParams(ChooseApps.getLayoutParams());
+					ChooseApps.setOnClickListener(new MyOnClickListener(CustomListViewValuesArr, appWall,appsSpinner,ChooseApps,ll_top_apps,ll_top_apps_list));
+					appsSpinner.setLayoutParams(ChooseApps.getLayoutParams());
 				}
 				else
 				{
@@ -182,7 +182,7 @@ public class AppFragment extends Fragment {
 			else if (viewId==0)
 			{
 				rootView = inflater.inflate(R.layout.list_view, container, false);
-				final RelativeLayout rootView4=(RelativeLayout)rootView;
+				final View appManagerView=rootView;
 				// Apps are only listed after the confirmation runs this. The list is built off the
 				// UI thread, and adapter and view changes are posted back to it.
 				Runnable r=new Runnable(){
@@ -198,7 +198,7 @@ public class AppFragment extends Fragment {
 								setListData(CustomListViewValuesArr,appWall);
 								Resources res =appWall.getResources();
 								AppManagerAdapter adapter = new AppManagerAdapter(appWall, R.layout.installed_apps_spinner_row,CustomListViewValuesArr,res);
-								ListView listView = (ListView) rootView4.findViewById(android.R.id.list);
+								ListView listView = (ListView) appManagerView.findViewById(android.R.id.list);
 								
 								appWall.runOnUiThread(new Runnable() {
 									@Override
@@ -359,13 +359,13 @@ public class AppFragment extends Fragment {
 					app_icon=null;
 				}
           //here we add data object filled with above parameters
-                AppDropDownSpinnerModel sched = new AppDropDownSpinnerModel();
-              sched.setCompanyName(app_name);
-              sched.setImage(app_icon);
-              sched.setPackageName(package_name);
-              sched.setAppSize(appSize);
+                AppDropDownSpinnerModel appModel = new AppDropDownSpinnerModel();
+              appModel.setAppName(app_name);
+              appModel.setImage(app_icon);
+              appModel.setPackageName(package_name);
+              appModel.setAppSize(appSize);
               // Add this list item to the list
-              CustomListViewValuesArr.add(sched);
+              CustomListViewValuesArr.add(appModel);
           }
 
     }
@@ -377,16 +377,16 @@ public class AppFragment extends Fragment {
     {
 		ArrayList<AppDropDownSpinnerModel> customListViewValuesArr;
 		AppWall activity;
-		Spinner spinnerExample;
+		Spinner appsSpinner;
 		Button chooseApps;
 		LinearLayout linearLayout;
 		AppDropDownCustomAdapter adapter;
 		LinearLayout ll_top_apps_list;
 		public MyOnClickListener(ArrayList<AppDropDownSpinnerModel> customListViewValuesArr,
-				AppWall activity,  Spinner spinnerExample, Button chooseApps, LinearLayout linearLayout,LinearLayout tops) {
+				AppWall activity,  Spinner appsSpinner, Button chooseApps, LinearLayout linearLayout,LinearLayout tops) {
 			this.customListViewValuesArr=customListViewValuesArr;
 			this.activity=activity;
-			this.spinnerExample=spinnerExample;
+			this.appsSpinner=appsSpinner;
 			this.chooseApps=chooseApps;
 			this.linearLayout=linearLayout;
 			this.ll_top_apps_list=tops;
@@ -529,9 +529,9 @@ public class AppFragment extends Fragment {
 	 * Returns the byte length of the APK at publicSourceDir. Throws NameNotFoundException for an
 	 * unknown package.
 	 */
-	public static long getApkSize(final Context context, final String appName) throws PackageManager.NameNotFoundException {
+	public static long getApkSize(final Context context, final String packageName) throws PackageManager.NameNotFoundException {
 	    final PackageManager pm = context.getPackageManager();
-	    final ApplicationInfo ai = pm.getApplicationInfo(appName, 0);
+	    final ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
 	    final File apkFile = new File(ai.publicSourceDir);
 	    return apkFile.length();
 	}

@@ -72,7 +72,7 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
 	        tempValuesLeft = ( AppDropDownSpinnerModel ) data.get(position);
 	
 	        TextView label = ( TextView ) row.findViewById(R.id.txt_app_name_left);
-	        ImageView company_logo = ( ImageView ) row.findViewById(R.id.big_image_left);
+	        ImageView app_icon = ( ImageView ) row.findViewById(R.id.big_image_left);
 	        final TextView txt_app_size_left = ( TextView ) row.findViewById(R.id.txt_app_size_left);
         	// Both halves anchor the menu dialog to the whole row, not to the tapped half.
         	final View rowFinal = row;
@@ -85,8 +85,8 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
 					appWall.showAppManagerMenuDialog(rowFinal, packageNameFinal);
 				}
 			});
-	        label.setText(tempValuesLeft.getCompanyName());
-	        company_logo.setImageDrawable(tempValuesLeft.getImage());
+	        label.setText(tempValuesLeft.getAppName());
+	        app_icon.setImageDrawable(tempValuesLeft.getImage());
 	        
 	        /*Individual app size*/
 			try {
@@ -122,10 +122,10 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
 	        {
 		        tempValuesRight = ( AppDropDownSpinnerModel ) data.get(position+1);
 		        TextView label_right = ( TextView ) row.findViewById(R.id.txt_app_name_right);
-		        ImageView company_logo_right = ( ImageView ) row.findViewById(R.id.big_image_right);
+		        ImageView app_icon_right = ( ImageView ) row.findViewById(R.id.big_image_right);
 		        final TextView txt_app_size_right = ( TextView ) row.findViewById(R.id.txt_app_size_right);
-		        label_right.setText(tempValuesRight.getCompanyName());
-		        company_logo_right.setImageDrawable(tempValuesRight.getImage());
+		        label_right.setText(tempValuesRight.getAppName());
+		        app_icon_right.setImageDrawable(tempValuesRight.getImage());
 		        View rightApp = row.findViewById(R.id.rightApp);
 		        final String packageNameRightFinal = tempValuesRight.getPackageName();
 		        rightApp.setOnClickListener(new View.OnClickListener() {

@@ -190,12 +190,12 @@ public class BestMatchLayoutParts {
 		appDescription.setOnClickListener(new MyOnClickListenerAppDataRowView(appData, rowView, DESCRIPTION));
 	}
 	
-	protected void setInstallButton (String url, String title, String code) {
+	protected void setInstallButton (String url, String title, String packageName) {
 		if(LOG)
-			Log.i("moregames", "setting install button. title:"+title+", package:"+code);
+			Log.i("moregames", "setting install button. title:"+title+", package:"+packageName);
 		// Both images record the install click. The origin is passed as both origin arguments.
-		bigImage.setOnClickListener(new MyOnClickListener(url, title, code));
-		smallImage.setOnClickListener(new MyOnClickListener(url, title, code));
+		bigImage.setOnClickListener(new MyOnClickListener(url, title, packageName));
+		smallImage.setOnClickListener(new MyOnClickListener(url, title, packageName));
 	}
 	
 	/*get image (not using image loader)*/

@@ -63,8 +63,8 @@ public class CatchAds1 extends Activity {
 	    setContentView(R.layout.webview);
 	    ImageView loadingImage = (ImageView)findViewById(R.id.animation_image);
 	    loadingImage.setBackgroundResource(R.drawable.open_url_loading);
-	    AnimationDrawable explosionAnimation = (AnimationDrawable)loadingImage.getBackground();
-	    explosionAnimation.start();
+	    AnimationDrawable loadingAnimation = (AnimationDrawable)loadingImage.getBackground();
+	    loadingAnimation.start();
 	    clickUrl = i.getData().toString();
 	    
 	    if (clickUrl == null || clickUrl.equals("")){
@@ -127,15 +127,15 @@ public class CatchAds1 extends Activity {
 	    setContentView(R.layout.webview);
 	    ImageView loadingImage = (ImageView)findViewById(R.id.animation_image);
 	    loadingImage.setBackgroundResource(R.drawable.open_url_loading);
-	    AnimationDrawable explosionAnimation = (AnimationDrawable)loadingImage.getBackground();
-	    explosionAnimation.start();
+	    AnimationDrawable loadingAnimation = (AnimationDrawable)loadingImage.getBackground();
+	    loadingAnimation.start();
 	    WebView mWebView = (WebView) findViewById(R.id.webview);
 	    mWebView.setWebChromeClient(new WebChromeClient());
 	    mWebView.getSettings().setJavaScriptEnabled(true);
 	    mWebView.getSettings().setAllowFileAccess(false);
 	    mWebView.setVisibility(View.INVISIBLE);
 	    mWebView.loadUrl(clickUrl);
-	    mWebView.setWebViewClient(new HelloWebViewClient());
+	    mWebView.setWebViewClient(new StoreLinkWebViewClient());
 		
 	}
     public static int currentTimeMillis() {
@@ -148,7 +148,7 @@ public class CatchAds1 extends Activity {
     }
     
 
-    private class HelloWebViewClient extends WebViewClient {
+    private class StoreLinkWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
     		boolean res = false;

@@ -94,9 +94,9 @@ public class GetCategories {
 				        packages.put(pname);
 				    }
 					
-					JSONObject pacakgesObject = new JSONObject();
+					JSONObject packagesObject = new JSONObject();
 					try {
-						pacakgesObject.put("packages", packages);
+						packagesObject.put("packages", packages);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -111,9 +111,9 @@ public class GetCategories {
 						
 						urlConn.addRequestProperty("Content-Type", "application/POST");
 						
-						urlConn.setRequestProperty("Content-Length", Integer.toString(pacakgesObject.toString().length()));
+						urlConn.setRequestProperty("Content-Length", Integer.toString(packagesObject.toString().length()));
 						
-						urlConn.getOutputStream().write(pacakgesObject.toString().getBytes("UTF8"));
+						urlConn.getOutputStream().write(packagesObject.toString().getBytes("UTF8"));
 						InputStream content = urlConn.getInputStream();
 					    BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
 					    String s = "";
@@ -148,16 +148,16 @@ public class GetCategories {
 				    JSONArray packages = new JSONArray();
 				    packages.put(pkg);
 				    
-					JSONObject pacakgesObject = new JSONObject();
+					JSONObject packagesObject = new JSONObject();
 					try {
-						pacakgesObject.put("packages", packages);
+						packagesObject.put("packages", packages);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					DefaultHttpClient client = new DefaultHttpClient();
 					String packagesEncoded = "";
 					try {
-						packagesEncoded = URLEncoder.encode(pacakgesObject.toString(), "UTF-8");
+						packagesEncoded = URLEncoder.encode(packagesObject.toString(), "UTF-8");
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}

@@ -90,18 +90,18 @@ public class LeanplumService extends Service {
 				 // When false, the installed-package check below is skipped and the payload's own
 				 // notification is shown.
 				 Boolean to_notify = true;
-				 String to_notify_str = "no_package";	 
+				 String notify_package = "no_package";	 
 				 try {
-					 to_notify_str = (String) extras.get("package_name");
-					 if (LOG) Log.i("moregames", "check if installed: " + to_notify_str);
+					 notify_package = (String) extras.get("package_name");
+					 if (LOG) Log.i("moregames", "check if installed: " + notify_package);
 					 
-					 if (to_notify_str == null)
+					 if (notify_package == null)
 					 {
 						to_notify = false;
-						to_notify_str = "no_package";
+						notify_package = "no_package";
 					 }
 
-					 if (LOG) Log.i("moregames", "leanplum notification package_name: " + to_notify_str);
+					 if (LOG) Log.i("moregames", "leanplum notification package_name: " + notify_package);
 				 } catch (Exception ee) {
 					 to_notify = false;
 				 }
@@ -133,9 +133,9 @@ public class LeanplumService extends Service {
 					 // is sent in lowercase.
 					 String p_name = activity.applicationInfo.packageName.toLowerCase(Locale.ENGLISH);
 
-					 if (to_notify && p_name.equals(to_notify_str))
+					 if (to_notify && p_name.equals(notify_package))
 					 {
-						if (LOG) Log.i("moregames", "notification won't be sent due to installed package: " + to_notify_str);
+						if (LOG) Log.i("moregames", "notification won't be sent due to installed package: " + notify_package);
 						
 						builder.setAutoCancel(true)
 						.setSmallIcon(R.drawable.ic_launcher)

@@ -237,7 +237,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 		return interval;
 	}
 
-	private String getApplicationName(Context context, String strings)
+	private String getApplicationName(Context context, String packageUri)
 	{
 		// get a list of installed apps.
 		List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(0);
@@ -246,7 +246,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 		{
 		      PackageInfo packInfo = packs.get( i );
 		      
-		      if (strings.endsWith(":" + packInfo.packageName)) {
+		      if (packageUri.endsWith(":" + packInfo.packageName)) {
 		          String appName = packInfo.applicationInfo.loadLabel(
 		        		  context.getPackageManager()).toString();
 		          return appName;

@@ -59,7 +59,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 			// The toast and view swap happen even when the submission threw.
 			String msg=setupRunnable.loadRunnable.listener.activity.getResources().getString(R.string.top_app_submitted);
 			Utils.makeToast(msg,setupRunnable.loadRunnable.listener.activity);
-			setupRunnable.loadRunnable.listener.linearLayout.removeView(setupRunnable.loadRunnable.listener.spinnerExample);
+			setupRunnable.loadRunnable.listener.linearLayout.removeView(setupRunnable.loadRunnable.listener.appsSpinner);
 			setupRunnable.loadRunnable.listener.linearLayout.removeView(selectedItemView);
 			// Reveals the list 500 ms after removing the spinner, without holding up the UI thread.
 			final View topAppsList = setupRunnable.loadRunnable.listener.ll_top_apps_list;

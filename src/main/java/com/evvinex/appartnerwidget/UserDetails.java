@@ -152,9 +152,9 @@ public class UserDetails extends Activity {
 		});
 	}
 
-	private void logFlurryEvent(int age, String user) {
+	private void logFlurryEvent(int age, String gender) {
 		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put("User_Group", age + user);
+		articleParams.put("User_Group", age + gender);
 		FlurryAgent.logEvent("Completed_User_Details", articleParams);
 	}
 

@@ -614,15 +614,15 @@ public class Utils {
 	    keyValuesEditor.commit();
 	}
 
-	public static void addToRecentApps(Context c, String packageUrl, String category2) {
+	public static void addToRecentApps(Context c, String packageName, String category) {
 		// A null category is accepted. Otherwise, only "c_" keys built from the categories list
 		// are added.
-		if (category2 == null || isCategory(category2)) {
+		if (category == null || isCategory(category)) {
 			if (LOG) {
-				Log.i("moregames","add to recentApps:" + packageUrl);
+				Log.i("moregames","add to recentApps:" + packageName);
 			}
 			String currentRecentApps[] = getRecentApps(c);
-			String tmpStr1 = packageUrl;
+			String tmpStr1 = packageName;
 			String tmpStr2;
 			// Shifts every entry one slot to the right, putting the new one at index 0 and
 			// dropping index 4. For example, [a,b,c,d,e] plus x gives [x,a,b,c,d]. A later
@@ -635,7 +635,7 @@ public class Utils {
 			setRecentApps(c, currentRecentApps);
 		} else {
 			if (LOG) {
-				Log.i("moregames","not adding to recentApps:" + packageUrl + ", category:" + category2);
+				Log.i("moregames","not adding to recentApps:" + packageName + ", category:" + category);
 			}
 		}
 	}
@@ -733,10 +733,10 @@ public class Utils {
         String url;
         boolean isCache;
         Context context;
-        OneShotTask(String s, boolean isCache2, Context ctx) { 
-        	url = s; 
-        	isCache = isCache2; 
-        	context = ctx;
+        OneShotTask(String url, boolean isCache, Context context) { 
+        	this.url = url; 
+        	this.isCache = isCache; 
+        	this.context = context;
         }
         public void run() {
         	// If ads were already fetched and this is a visible (non-cache) load, the first stored
@@ -1558,8 +1558,8 @@ public class Utils {
 		}});
 	}
 	
-	public static void setAppWallFragment(AppWallFragment appWallFragment2) {
-		appWallFragment = appWallFragment2;
+	public static void setAppWallFragment(AppWallFragment fragment) {
+		appWallFragment = fragment;
 	}
 
 	public static void logFlurryErrorEvent(Context context, String eventName, Exception e) {

@@ -203,8 +203,8 @@ public class openUrl extends Activity {
       
       loadingImage.setBackgroundResource(R.drawable.open_url_loading);
       
-      AnimationDrawable explosionAnimation = (AnimationDrawable) loadingImage.getBackground();
-      explosionAnimation.start();
+      AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImage.getBackground();
+      loadingAnimation.start();
          
         
       }catch(OutOfMemoryError outOfMemory){
@@ -220,7 +220,7 @@ public class openUrl extends Activity {
       mWebView.setVisibility(View.INVISIBLE);
       
       mWebView.loadUrl(url);
-      mWebView.setWebViewClient(new HelloWebViewClient());    
+      mWebView.setWebViewClient(new RedirectWebViewClient());    
     }
 	
    /**
@@ -420,7 +420,7 @@ public class openUrl extends Activity {
   		
   	}
     
-	private class HelloWebViewClient extends WebViewClient {
+	private class RedirectWebViewClient extends WebViewClient {
 	      @Override
 	      public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	 		 
@@ -631,23 +631,23 @@ public class openUrl extends Activity {
 					
 					String mes = "time difference:" + difference + ", previous url: " + currentUrl + ", currentUrl:" + openUrl.currentUrl + ", original url:" + url;
 							
-					final Dialog appDescription = new Dialog(openUrl.this);
+					final Dialog qaDialog = new Dialog(openUrl.this);
 
-					appDescription.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					appDescription.setContentView(R.layout.description_dialog);
+					qaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					qaDialog.setContentView(R.layout.description_dialog);
 
-					appDescription.setCancelable(true);
+					qaDialog.setCancelable(true);
 
 					
-					TextView installButton = (TextView) appDescription.findViewById(R.id.txt_app_description_dialog);
+					TextView messageText = (TextView) qaDialog.findViewById(R.id.txt_app_description_dialog);
 					
-					installButton.setText(mes);
+					messageText.setText(mes);
 
 					// If showing fails, the dialog is dismissed and the error dropped.
 					try {
-						appDescription.show();
+						qaDialog.show();
 					} catch (Exception e) {
-						appDescription.dismiss();
+						qaDialog.dismiss();
 					}
 	
 	}
