@@ -99,7 +99,7 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
 					public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 						// Adds cache, code and data bytes and divides by 2^20 to get MB. Example:
 						// 3,145,728 + 1,048,576 + 0 = 4,194,304 bytes gives 4.0 MB.
-						double sizeDouble=((double)pStats.cacheSize+(double)pStats.codeSize+(double)pStats.dataSize)/1048576;	
+						double sizeDouble=((double)pStats.cacheSize+pStats.codeSize+pStats.dataSize)/1048576;	
 						final String size = Double.toString(roundDouble(sizeDouble,2));
                         // The stats callback can arrive off the main thread, so the label is set
                         // on the UI thread.
@@ -143,7 +143,7 @@ public class AppManagerAdapter extends ArrayAdapter<String> {
 
 						@Override
 						public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-							double sizeDouble=((double)pStats.cacheSize+(double)pStats.codeSize+(double)pStats.dataSize)/1048576;
+							double sizeDouble=((double)pStats.cacheSize+pStats.codeSize+pStats.dataSize)/1048576;
 							final String size = Double.toString(roundDouble(sizeDouble,2));
                             appWall.runOnUiThread(new Runnable() {
 								public void run() {
