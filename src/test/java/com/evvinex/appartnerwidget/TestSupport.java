@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,8 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Shared set-up of the tests: the ad server, and the app's statics that outlive a test. */
 final class TestSupport {
@@ -30,6 +33,16 @@ final class TestSupport {
 	}
 
 	static void reset() {
+		// An earlier test's request tasks may still be running. They finish and post their results
+		// on the old statics, before a result can meet the reset ones.
+		FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		try {
+			drained.get(30, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		AdServer.start();
 		AdServer.clearRequests();
 		FlurryAgent.clearLoggedEvents();
