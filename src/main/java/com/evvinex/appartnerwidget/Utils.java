@@ -812,8 +812,9 @@ public class Utils {
                 JSONObject data = new JSONObject(result);
                 bestMatchAds = (JSONArray) data.get("ads");
                 
-                // Cache loads only store the ads; OneShotTask later shows them from bestMatchAds.
-                if (!isCache) {
+                // Cache loads, and answers that come after the wall closed, only store the ads;
+                // OneShotTask later shows them from bestMatchAds.
+                if (!isCache && bestMatchLayoutParts != null) {
 	                updateBestMatchLayout(0);
 					if (bestMatchLayoutParts.getAppWall().showInAppTutorial) {
 						bestMatchLayoutParts.getAppWall().showBestMatchThreeDotTip();

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +134,26 @@ public class WallTest {
 		assertSame(Utils.bestMatchRowView, row(wall, 2));
 		Utils.bestMatchLayoutParts.threeDots.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void closingTheWallBeforeTheBestMatchAnswersCrashesNothing() throws Exception {
+		// the wall's requests wait behind this task until the wall is gone
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Robolectric.buildActivity(AppWall.class).setup().pause().stop().destroy();
+		assertNull(Utils.bestMatchLayoutParts);
+		hold.countDown();
+		waitFor(() -> Utils.bestMatchAds != null);
+		AppWall wall = startWall(new Intent(app, AppWall.class));
+		assertSame(wall, Utils.bestMatchLayoutParts.getAppWall());
+		assertEquals("Block Cascade", Utils.bestMatchLayoutParts.appName.getText().toString());
 	}
 
 	@Test
